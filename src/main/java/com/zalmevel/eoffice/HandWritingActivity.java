@@ -108,7 +108,7 @@ public class HandWritingActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
             int id = buttonView.getId();
-            if (id == R.ViewIds.paint_eraser) {
+            if (id == R.id.paint_eraser) {
                 if (isChecked) {
                     // 橡皮擦
                     graffitiView.isDrawEmpty();
@@ -145,7 +145,7 @@ public class HandWritingActivity extends BaseActivity {
                 int theme = Color.parseColor(themeColor);
                 setStatusBarColorBg(theme);
                 head_layout = (RelativeLayout) this
-                        .findViewById(R.ViewIds.head_layout);
+                        .findViewById(R.id.head_layout);
                 head_layout.setBackgroundColor(theme);
             } catch (Exception e) {
             }
@@ -179,20 +179,20 @@ public class HandWritingActivity extends BaseActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void findViewById() {
-        showView = (FingerShowView) findViewById(R.ViewIds.showview);
-        fingerView = (FingerView) findViewById(R.ViewIds.fingerView);
+        showView = (FingerShowView) findViewById(R.id.showview);
+        fingerView = (FingerView) findViewById(R.id.fingerView);
         fingerView.showView = showView;
-        writingPalette = findViewById(R.ViewIds.palette_writing);
-        graffitiPalette = findViewById(R.ViewIds.palette_graffiti);
-        graffitiView = (GriffitiView) findViewById(R.ViewIds.graffitiView);
-        eraserButton = (ToggleButton) findViewById(R.ViewIds.paint_eraser);
-        title = (TextView) findViewById(R.ViewIds.title);
+        writingPalette = findViewById(R.id.palette_writing);
+        graffitiPalette = findViewById(R.id.palette_graffiti);
+        graffitiView = (GriffitiView) findViewById(R.id.graffitiView);
+        eraserButton = (ToggleButton) findViewById(R.id.paint_eraser);
+        title = (TextView) findViewById(R.id.title);
         if (!isDarkBackground) {
             title.setTextColor(Color.parseColor("#000000"));
         }
 
-        btnSave = (TextView) this.findViewById(R.ViewIds.save);
-        btnBack = (TextView) this.findViewById(R.ViewIds.back);
+        btnSave = (TextView) this.findViewById(R.id.save);
+        btnBack = (TextView) this.findViewById(R.id.back);
 
         if (!isDarkBackground) {
             btnBack.setTextColor(Color.parseColor("#000000"));
@@ -201,37 +201,37 @@ public class HandWritingActivity extends BaseActivity {
                     null);
         }
 
-        paintSize = (TextView) findViewById(R.ViewIds.paint_size);
-        paintColor = (TextView) findViewById(R.ViewIds.paint_color);
-        paintUndo = (TextView) findViewById(R.ViewIds.paint_undo);
-        paintClear = (TextView) findViewById(R.ViewIds.paint_clear);
-        paintNextWrap = (TextView) findViewById(R.ViewIds.paint_nextwrap);
+        paintSize = (TextView) findViewById(R.id.paint_size);
+        paintColor = (TextView) findViewById(R.id.paint_color);
+        paintUndo = (TextView) findViewById(R.id.paint_undo);
+        paintClear = (TextView) findViewById(R.id.paint_clear);
+        paintNextWrap = (TextView) findViewById(R.id.paint_nextwrap);
 
         preferences = getSharedPreferences("pen_size_color",
                 Context.MODE_PRIVATE);
         preferences.edit();
 
-        PaintColorGroup = (RadioGroup) findViewById(R.ViewIds.select_pen_color);
+        PaintColorGroup = (RadioGroup) findViewById(R.id.select_pen_color);
         int checkid = preferences.getInt("select_color_btn",
-                R.ViewIds.color_1);
+                R.id.color_1);
         // The listener is set before check(), so the initial check applies the stored colour to
         // FingerMatrix, the manager and fingerView. The default is color_1, which is red.
         PaintColorGroup.setOnCheckedChangeListener(groupOnChangeListener);
         PaintColorGroup
                 .check(checkid);
         PaintColorGroup.setFocusable(true);
-        paintSizeGroup = (RadioGroup) findViewById(R.ViewIds.select_pen_size);
+        paintSizeGroup = (RadioGroup) findViewById(R.id.select_pen_size);
         // The listener is set before check() here too, so the stored size reaches fingerView. The
         // default is size_4.
         paintSizeGroup
                 .setOnCheckedChangeListener(groupOnChangeListener);
-        paintSizeGroup.check(preferences.getInt("select_btn_size", R.ViewIds.size_4));
-        layoutPaintSize = (LinearLayout) findViewById(R.ViewIds.pen_size);
+        paintSizeGroup.check(preferences.getInt("select_btn_size", R.id.size_4));
+        layoutPaintSize = (LinearLayout) findViewById(R.id.pen_size);
 
-        layoutPaintCorlor = (LinearLayout) findViewById(R.ViewIds.pen_color);
+        layoutPaintCorlor = (LinearLayout) findViewById(R.id.pen_color);
 
-        paintWriting=(TextView) findViewById(R.ViewIds.paint_writing);
-        paintWhiteBoard=(TextView) findViewById(R.ViewIds.paint_writeboard);
+        paintWriting=(TextView) findViewById(R.id.paint_writing);
+        paintWhiteBoard=(TextView) findViewById(R.id.paint_writeboard);
     }
 
     /**
@@ -283,8 +283,8 @@ public class HandWritingActivity extends BaseActivity {
         }
     }
     private void initView() {
-        toleft = (ImageView) findViewById(R.ViewIds.toleft);
-        toright = (ImageView) findViewById(R.ViewIds.toright);
+        toleft = (ImageView) findViewById(R.id.toleft);
+        toright = (ImageView) findViewById(R.id.toright);
 
         if (isDarkBackground) {
             toleft.setImageResource(R.drawable.left_do);
@@ -476,21 +476,21 @@ public class HandWritingActivity extends BaseActivity {
             int id = arg0.getId();
             // The size and colour panels are exclusive: opening one hides the other, and a second
             // tap closes it.
-            if (id == R.ViewIds.paint_size) {
+            if (id == R.id.paint_size) {
                 layoutPaintCorlor.setVisibility(View.GONE);
                 if (layoutPaintSize.isShown()) {
                     layoutPaintSize.setVisibility(View.GONE);
                 } else {
                     layoutPaintSize.setVisibility(View.VISIBLE);
                 }
-            } else if (id == R.ViewIds.paint_color) {
+            } else if (id == R.id.paint_color) {
                 layoutPaintSize.setVisibility(View.GONE);
                 if (layoutPaintCorlor.isShown()) {
                     layoutPaintCorlor.setVisibility(View.GONE);
                 } else {
                     layoutPaintCorlor.setVisibility(View.VISIBLE);
                 }
-            } else if (id == R.ViewIds.paint_undo) {// 撤销
+            } else if (id == R.id.paint_undo) {// 撤销
                 // Whiteboard undo drops the last bitmap of bitmaps, the list handed to showView
                 // and fingerView.
                 if (!iswritingflag) {
@@ -501,7 +501,7 @@ public class HandWritingActivity extends BaseActivity {
                     graffitiView.isDrawEmpty();
                     graffitiView.revocation();
                 }
-            } else if (id == R.ViewIds.paint_clear) {
+            } else if (id == R.id.paint_clear) {
                 // Clear acts on the active mode only. Writing mode also calls
                 // removAllSingleHistory on the manager.
                 if (!iswritingflag) {
@@ -512,9 +512,9 @@ public class HandWritingActivity extends BaseActivity {
                         graffitiView.emptyAll();
                     }
                 }
-            } else if (id == R.ViewIds.paint_nextwrap) {// 换行
+            } else if (id == R.id.paint_nextwrap) {// 换行
                 jumpTonextWrap();
-            } else if (id == R.ViewIds.paint_writing) {//书写
+            } else if (id == R.id.paint_writing) {//书写
                 graffitiPalette.setVisibility(View.VISIBLE);
                 writingPalette.setVisibility(View.GONE);
                 paintWhiteBoard.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class HandWritingActivity extends BaseActivity {
 				// the pen colour.
 				eraserButton.setChecked(false);
                 updateTopArror();
-            } else if (id == R.ViewIds.paint_writeboard) {//白板
+            } else if (id == R.id.paint_writeboard) {//白板
                 // When leaving writing mode with the eraser on, the pen colour is restored from
                 // preferences first.
                 if (eraserButton.isChecked()) {
@@ -548,7 +548,7 @@ public class HandWritingActivity extends BaseActivity {
                 iswritingflag = false;
 				sighHandManager.setIswritingflag(iswritingflag);
 				updateTopArror();
-            } else if (id == R.ViewIds.save) {
+            } else if (id == R.id.save) {
                 File file = null;
                 // Both views' open pages are stored into their page maps and handed to
                 // sighHandManager. The live lists themselves are put, not copies.
@@ -593,7 +593,7 @@ public class HandWritingActivity extends BaseActivity {
 				}
 
                 HandWritingActivity.this.finish();
-            } else if (id == R.ViewIds.back) {
+            } else if (id == R.id.back) {
                 setResult(RESULT_CANCELED);
                 HandWritingActivity.this.finish();
             }
@@ -1243,30 +1243,30 @@ public class HandWritingActivity extends BaseActivity {
     private RadioGroup.OnCheckedChangeListener groupOnChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            if (group.getId() == R.ViewIds.select_pen_color) {
+            if (group.getId() == R.id.select_pen_color) {
                 int selectColor = 0;
                 switch (checkedId){
-                    case R.ViewIds.color_1:
+                    case R.id.color_1:
                         FingerMatrix.colorValue = Color.rgb(255, 0, 0);
                         selectColor = 0;
                         break;
-                    case R.ViewIds.color_2:
+                    case R.id.color_2:
                         FingerMatrix.colorValue = Color.rgb(255, 153, 0);
                         selectColor = 1;
                         break;
-                    case R.ViewIds.color_3:
+                    case R.id.color_3:
                         FingerMatrix.colorValue = Color.rgb(255, 255, 0);
                         selectColor = 2;
                         break;
-                    case R.ViewIds.color_4:
+                    case R.id.color_4:
                         FingerMatrix.colorValue = Color.rgb(0, 160, 0);
                         selectColor = 3;
                         break;
-                    case R.ViewIds.color_5:
+                    case R.id.color_5:
                         FingerMatrix.colorValue = Color.rgb(0, 100, 200);
                         selectColor = 4;
                         break;
-                    case R.ViewIds.color_6:
+                    case R.id.color_6:
                         FingerMatrix.colorValue = Color.rgb(0, 0, 0);
                         selectColor = 5;
                         break;
@@ -1277,33 +1277,33 @@ public class HandWritingActivity extends BaseActivity {
 				fingerView.setColor(FingerMatrix.colorValue);
 				preferences.edit().putInt("select_color_btn",checkedId).putInt("select_color", selectColor).commit();
 
-            } else if (group.getId() == R.ViewIds.select_pen_size) {
+            } else if (group.getId() == R.id.select_pen_size) {
                 // Pen widths are 8, 11, 14, 17, 20 and 22 for size_1 to size_6, so the default
                 // size_4 gives 17. select_size is stored alongside the button id.
                 int selectSize = 0;
                 switch (checkedId){
-                    case R.ViewIds.size_1:
+                    case R.id.size_1:
                         FingerMatrix.penSizeValue = 8;
                         selectSize = 0;
                         break;
-                    case R.ViewIds.size_2:
+                    case R.id.size_2:
                         FingerMatrix.penSizeValue = 11;
                         selectSize = 1;
 
                         break;
-                    case R.ViewIds.size_3:
+                    case R.id.size_3:
                         FingerMatrix.penSizeValue = 14;
                         selectSize = 2;
                         break;
-                    case R.ViewIds.size_4:
+                    case R.id.size_4:
                         FingerMatrix.penSizeValue = 17;
                         selectSize = 3;
                         break;
-                    case R.ViewIds.size_5:
+                    case R.id.size_5:
                         FingerMatrix.penSizeValue = 20;
                         selectSize = 4;
                         break;
-                    case R.ViewIds.size_6:
+                    case R.id.size_6:
                         FingerMatrix.penSizeValue = 22;
                         selectSize = 5;
                         break;

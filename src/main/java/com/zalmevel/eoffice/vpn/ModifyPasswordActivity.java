@@ -49,9 +49,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_password_layout);
-		findViewById(R.ViewIds.top_back).setOnClickListener(this);
-		((TextView) findViewById(R.ViewIds.title)).setText(R.string.modify_password);
-		View sure= findViewById(R.ViewIds.sure);
+		findViewById(R.id.top_back).setOnClickListener(this);
+		((TextView) findViewById(R.id.title)).setText(R.string.modify_password);
+		View sure= findViewById(R.id.sure);
 		sure.setVisibility(View.VISIBLE);
 		sure.setOnClickListener(this);
 		if(getIntent()!=null){
@@ -61,10 +61,10 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			errCode=getIntent().getStringExtra("errCode");
 			isModifyVpnPass=getIntent().getBooleanExtra("isModifyVpnPass", false);
 		}
-		oldPassWordText=(TextView)findViewById(R.ViewIds.old_password);
-		newPassWordText=(TextView)findViewById(R.ViewIds.new_password);
-		confirmPassWordText=(TextView)findViewById(R.ViewIds.confirm_password);
-		View ll_root=findViewById(R.ViewIds.ll_root);
+		oldPassWordText=(TextView)findViewById(R.id.old_password);
+		newPassWordText=(TextView)findViewById(R.id.new_password);
+		confirmPassWordText=(TextView)findViewById(R.id.confirm_password);
+		View ll_root=findViewById(R.id.ll_root);
 		// Keeps the confirm field above the soft keyboard while it is open.
 		addLayoutListener(ll_root, confirmPassWordText);
 
@@ -147,7 +147,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
     }
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.ViewIds.top_back) {
+		if (v.getId() == R.id.top_back) {
 			finish();
 		}
     }

@@ -111,18 +111,18 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initView() {
-		tv_vpn_account= (TextView) findViewById(R.ViewIds.tv_vpn_account);
+		tv_vpn_account= (TextView) findViewById(R.id.tv_vpn_account);
 		tv_vpn_account.setText(LanguageUtil.getValue("vpn_account", "VPN账号"));
-		tv_vpn_address= (TextView) findViewById(R.ViewIds.tv_vpn_address);
+		tv_vpn_address= (TextView) findViewById(R.id.tv_vpn_address);
 		tv_vpn_address.setText(LanguageUtil.getValue("vpn_address", "VPN地址"));
-		tv_vpn_password= (TextView) findViewById(R.ViewIds.tv_vpn_password);
+		tv_vpn_password= (TextView) findViewById(R.id.tv_vpn_password);
 		tv_vpn_password.setText(LanguageUtil.getValue("vpn_password", "VPN密码"));
-		tv_vpn_title= (TextView) findViewById(R.ViewIds.tv_vpn_title);
+		tv_vpn_title= (TextView) findViewById(R.id.tv_vpn_title);
 		tv_vpn_title.setText(LanguageUtil.getValue("vpn_title", "VPN登录"));
-		modifyVpnPassWord = (TextView) findViewById(R.ViewIds.modify_vpn_password);
-		title_vpnlogin = (TextView) findViewById(R.ViewIds.title_vpnlogin);
+		modifyVpnPassWord = (TextView) findViewById(R.id.modify_vpn_password);
+		title_vpnlogin = (TextView) findViewById(R.id.title_vpnlogin);
 		title_vpnlogin.setText(LanguageUtil.getValue("goback","返回"));
-		sanfor_tel = (TextView) findViewById(R.ViewIds.sanfor_tel);
+		sanfor_tel = (TextView) findViewById(R.id.sanfor_tel);
 		sanfor_tel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		sanfor_url = (TextView) findViewById(R.ViewIds.sanfor_url);
+		sanfor_url = (TextView) findViewById(R.id.sanfor_url);
 		sanfor_url.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -146,24 +146,24 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 				startActivity(intent);
 			}
 		});
-		sanfor_version= (TextView) findViewById(R.ViewIds.sanfor_version);
+		sanfor_version= (TextView) findViewById(R.id.sanfor_version);
 		sanfor_version.setText(getString(R.string.garsadex)+getString(R.string.version_)+" "+"7.6.2.80224");
-		layout_vpn_login = (LinearLayout) findViewById(R.ViewIds.layout_vpn_login);
-		layout_vpn_logout = (LinearLayout) findViewById(R.ViewIds.layout_vpn_logout);
+		layout_vpn_login = (LinearLayout) findViewById(R.id.layout_vpn_login);
+		layout_vpn_logout = (LinearLayout) findViewById(R.id.layout_vpn_logout);
 
-		vpn_ip = (EditText) findViewById(R.ViewIds.vpn_ip);
+		vpn_ip = (EditText) findViewById(R.id.vpn_ip);
 		if (StringUtil.isNotEmpty(EofficeApplication.mPref.getString("vpnIP",
 				""))) {
 			vpn_ip.setText(EofficeApplication.mPref.getString("vpnIP", ""));
 		}
 
-		vpn_name = (EditText) findViewById(R.ViewIds.vpn_name);
+		vpn_name = (EditText) findViewById(R.id.vpn_name);
 		if (StringUtil.isNotEmpty(EofficeApplication.mPref.getString("vpnusername",
 				""))) {
 			vpn_name.setText(EofficeApplication.mPref.getString("vpnusername", ""));
 		}
 
-		vpn_password = (EditText) findViewById(R.ViewIds.vpn_password);
+		vpn_password = (EditText) findViewById(R.id.vpn_password);
 		// A stored password is decrypted only when isvpnpassenc is set; otherwise it is shown as
 		// plain text. If decryption throws, the field stays empty.
 		if (StringUtil.isNotEmpty(EofficeApplication.mPref.getString("vpnpassword",
@@ -179,11 +179,11 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 
-		vpn_login = (Button) findViewById(R.ViewIds.vpn_login);
+		vpn_login = (Button) findViewById(R.id.vpn_login);
 		vpn_login.setText(LanguageUtil.getValue("confirm","确定"));
-		logined_vpnname = (TextView) findViewById(R.ViewIds.logined_vpnname);
-		vpn_logout = (Button) findViewById(R.ViewIds.vpn_logout);
-      ll_title=(RelativeLayout)findViewById(R.ViewIds.divider_vpn);
+		logined_vpnname = (TextView) findViewById(R.id.logined_vpnname);
+		vpn_logout = (Button) findViewById(R.id.vpn_logout);
+      ll_title=(RelativeLayout)findViewById(R.id.divider_vpn);
 		int color=Color.parseColor("#017afd");
       ll_title.setBackgroundColor(color);
 
@@ -213,16 +213,16 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.ViewIds.modify_vpn_password:
+			case R.id.modify_vpn_password:
 				Intent intent = new Intent();
 				intent.putExtra("isModifyVpnPass", true);
 				intent.setClass(VPNLoginActivity.this, ModifyPasswordActivity.class);
 				VPNLoginActivity.this.startActivity(intent);
 				break;
-			case R.ViewIds.title_vpnlogin:
+			case R.id.title_vpnlogin:
 				finish();
 				break;
-			case R.ViewIds.vpn_login: {
+			case R.id.vpn_login: {
 				vpnIP = vpn_ip.getText().toString().trim();
 				vpnusername = vpn_name.getText().toString().trim();
 				vpnpassword = vpn_password.getText().toString().trim();
@@ -255,7 +255,7 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 				startVPNInitAndLogin();
 			}
 			break;
-			case R.ViewIds.vpn_logout: {
+			case R.id.vpn_logout: {
 				// Logout clears the stored password but keeps vpnIP and vpnusername for the next
 				// login.
 				mSFManager.vpnLogout();
@@ -369,7 +369,7 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 					R.layout.dialog_graph_check, null);
 
 			mRandCodeView = (ImageView) dialogView
-					.findViewById(R.ViewIds.iv_graphCode);
+					.findViewById(R.id.iv_graphCode);
 			try {
 				mSFManager.setRandCodeListener(VPNLoginActivity.this);
 			} catch (SFException e) {
@@ -395,7 +395,7 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							EditText etGraphCode = (EditText) dialogView
-									.findViewById(R.ViewIds.et_graphCode);
+									.findViewById(R.id.et_graphCode);
 							String graphCodeStr = etGraphCode.getText()
 									.toString();
 
