@@ -75,7 +75,7 @@ public class JiguangReceiver extends BroadcastReceiver {
 		String extras = bundle.getString("cn.jpush.android.EXTRA");  
 		  Intent mIntent = new Intent(context,MainActivity.class);
 		  mIntent.putExtra("extras", extras);
-		  mIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		  mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		  // MainActivity receives action "1234" with an "extras" string, the same pair
 		  // TouchuanReceiver sends.
 		  mIntent.setAction("1234");

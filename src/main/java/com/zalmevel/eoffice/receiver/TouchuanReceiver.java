@@ -34,7 +34,7 @@ public class TouchuanReceiver extends BroadcastReceiver {
 		
 		  Intent mIntent = new Intent(context,MainActivity.class);
 		  mIntent.putExtra("extras", extras);
-		  mIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		  mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		  mIntent.setAction("1234");
 		  context.startActivity(mIntent);
 	}
