@@ -149,6 +149,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.top_back) {
 			finish();
+		} else if (v.getId() == R.id.sure) {
+			changePwdTask = new ChangePwdTask(this, oldPassWordText.getText().toString(), newPassWordText.getText().toString());
+			changePwdTask.execute();
 		}
     }
 
