@@ -1,9 +1,11 @@
 package com.zalmevel.eoffice.bean;
 
+import java.io.Serializable;
+
 /**
  * Both fields are public and mutable, so holders can flip isSelected in place without a setter.
  */
-public class ItemPicture {
+public class ItemPicture implements Serializable {
     public String imagePath;
     public boolean isSelected;
     /**
