@@ -11,10 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.mividex.driver.ble.PacketListener;
+import com.mividex.driver.util.LogUtil;
 import com.mividex.transmit.ext.DataWrapper;
 import com.mividex.transmit.ext.DeviceInfoDBService;
 import com.mividex.transmit.util.LibUtil;
-import com.mividex.transmit.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;

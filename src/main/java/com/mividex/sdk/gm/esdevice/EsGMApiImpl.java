@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.mividex.driver.util.BytesUtil;
+import com.mividex.driver.util.LogUtil;
 import com.mividex.sdk.gm.EsType;
 import com.mividex.sdk.gm.IEsDeviceAPIJNI;
 import com.mividex.sdk.gm.IEsGmApi;
@@ -15,8 +16,6 @@ import com.mividex.sdk.gm.beans.EccSignatureBlob;
 import com.mividex.sdk.gm.beans.EnvelopedKeyBlob;
 import com.mividex.sdk.gm.beans.FileAttribute;
 import com.mividex.sdk.gm.beans.RSAPublicKeyBlob;
-import com.mividex.util.LogUtil;
-import com.mividex.util.Utils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -616,7 +615,7 @@ public class EsGMApiImpl implements IEsGmApi {
         // so entries already in it stay ahead of the new ones.
         if (result == 0) {
             LogUtil.i(TAG, String.format("appNames:%s, outAppNum:%d",
-                    Utils.bytesToHexString(appNames), outAppNum[0]));
+                    BytesUtil.bytesToHexString(appNames), outAppNum[0]));
             // Names come back zero-separated
             int start = 0;
             // Each zero byte ends a name. Runs of zeros add no empty names, and bytes after the
