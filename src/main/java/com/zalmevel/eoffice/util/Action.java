@@ -1,0 +1,7 @@
+package com.zalmevel.eoffice.util;
+
+/**
+ * The type of HandWritingActivity.curAction, which stays null.
+ */
+public class Action {
+}
