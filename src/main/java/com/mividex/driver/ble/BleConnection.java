@@ -30,7 +30,7 @@ import java.util.UUID;
 // Main BLE Connection Class
 // ============================================================
 
-public class BleConnection {
+public class BleConnection implements SerialPort {
 
     static final String TAG = BleConnection.class.getSimpleName();
 
@@ -1153,7 +1153,7 @@ public class BleConnection {
         logger = new ConnectionTracker(context);
         // bluetoothAdapter is static, so each new instance replaces the adapter seen by all of
         // them.
-        bluetoothAdapter = com.mividex.driver.ble.PacketListener.getInstance(context).getAdapter();
+        bluetoothAdapter = com.mividex.driver.ble.PacketListener.getInstance(context).getBluetoothAdapter();
         failureCount = 0;
         state = -1;  // initial state
     }
@@ -1492,6 +1492,19 @@ public class BleConnection {
         synchronized (ringBuffer) {
             readIndex = writeIndex;
         }
+    }
+
+    // ========== SerialPort ==========
+    public final long getSessionId() {
+        return connectionId;
+    }
+
+    public final boolean isDisconnectOrError() {
+        return isReady();
+    }
+
+    public final void clearBuffer() {
+        resetReadIndex();
     }
 
     public interface DisconnectListener {

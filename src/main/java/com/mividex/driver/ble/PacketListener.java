@@ -6,11 +6,15 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.mividex.driver.util.BytesUtil;
+import com.mividex.driver.util.LogUtil;
+
 /**
  * The phone's Bluetooth as the key library sees it: manager, adapter, LE support and the bond
  * state of a device.
  */
 public class PacketListener {
+    private static final String TAG = PacketListener.class.getSimpleName();
     private static PacketListener instance;
     private final Context context;
 
@@ -27,6 +31,15 @@ public class PacketListener {
 
     public static boolean isLeSupported(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    /** The data of a busy frame (the key is still working on a command), one byte an element. */
+    public static void onBusyData(short[] data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        LogUtil.d(TAG, "busy: " + BytesUtil.bytesToHexString(bytes));
     }
 
     public BluetoothManager getManager() {
