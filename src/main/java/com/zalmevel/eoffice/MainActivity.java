@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zalmevel.eoffice.qysukey.QysH5Ukey_JSFunction;
 import com.zalmevel.eoffice.util.StringUtil;
 
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ public class MainActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        QysH5Ukey_JSFunction.getInstance().registJSFunction(this, webView);
         if (StringUtil.isNotEmpty(Constants.serverAdd)) {
             webView.loadUrl(Constants.serverAdd);
         }
@@ -52,6 +54,12 @@ public class MainActivity extends BaseActivity {
                 onbackpress();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        QysH5Ukey_JSFunction.getInstance().unRegistJSFunction();
+        super.onDestroy();
     }
 
     /**

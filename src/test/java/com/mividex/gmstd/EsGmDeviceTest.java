@@ -10,35 +10,22 @@ import com.mividex.sdk.gm.ConstantsUtil;
 import com.mividex.sdk.gm.EsType;
 import com.mividex.sdk.gm.IEsDeviceAPIJNI;
 import com.mividex.sdk.gm.beans.FileAttribute;
-import com.mividex.sdk.gm.beans.RSAPublicKeyBlob;
-import com.mividex.sdk.gm.esdevice.EsGMApiImpl;
 import com.mividex.security.EsUtils;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -47,44 +34,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EsGmDeviceTest {
-    private static final String USER_PIN = "123456";
-    private static final String SEAL_FILE = "SealType_120_80";
-    private final EsGMApiImpl api = EsGMApiImpl.getInstance();
+    private static final String USER_PIN = KeyIssuer.USER_PIN;
+    private static final String SEAL_FILE = KeyIssuer.SEAL_FILE;
     private final EsGmDevice device = EsGmDevice.getInstance(RuntimeEnvironment.getApplication());
-
-    /** Connects to a key just switched on and gives it an application with a 3-try user PIN. */
-    private long newKeyWithApplication(String serial) {
-        IEsDeviceAPIJNI.switchOn(serial);
-        assertEquals(0, device.connect(2, serial.getBytes()));
-        EsType<Long> app = new EsType<>();
-        assertEquals(0, api.createApplication("SEAL_APP", "88888888", 0, USER_PIN, 3, 0xFF, app));
-        return app.getData();
-    }
-
-    /** The issuer's work: container, key pair, a certificate for its public key, seal file. */
-    private X509Certificate provision(String serial, byte[] seal) throws Exception {
-        long app = newKeyWithApplication(serial);
-        EsType<Long> container = new EsType<>();
-        assertEquals(0, api.createContainer(app, "SIGN", container));
-        RSAPublicKeyBlob blob = new RSAPublicKeyBlob();
-        assertEquals(0, api.genRSAKeyPair(container.getData(), 2048, blob));
-        PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
-                new BigInteger(1, blob.modulus), new BigInteger(1, blob.publicExponent)));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair issuer = generator.generateKeyPair();
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-                new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE,
-                        new Date(now - 60000), new Date(now + 86400000L),
-                        new X500Name("CN=" + serial), publicKey)
-                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate())));
-        assertEquals(0, api.importCertificate(container.getData(), true, cert.getEncoded()));
-        assertEquals(0, api.createFile(app, SEAL_FILE, seal.length, 0xFF, 0x10));
-        assertEquals(0, api.writeFile(app, SEAL_FILE, 0, seal));
-        assertEquals(0, device.disconnect());
-        return cert;
-    }
 
     private long openFirstApplication() {
         List<String> apps = new ArrayList<>();
@@ -105,7 +57,7 @@ public class EsGmDeviceTest {
     @Test
     public void provisionedKeyGivesItsSealAndSignsWithItsCertifiedKeyAfterThePin() throws Exception {
         byte[] seal = "a seal picture".getBytes(StandardCharsets.UTF_8);
-        X509Certificate issued = provision("1223000", seal);
+        X509Certificate issued = KeyIssuer.provision(device, "1223000", seal);
 
         device.closeDevice();
         assertEquals(0, device.connect(2, "1223000".getBytes()));
@@ -157,7 +109,7 @@ public class EsGmDeviceTest {
 
     @Test
     public void wrongPinReportsTheTriesLeftAndLocksAtZero() {
-        long app = newKeyWithApplication("1224007");
+        long app = KeyIssuer.newKeyWithApplication(device, "1224007");
         EsType<Integer> retries = new EsType<>();
         assertEquals(167772196, device.verifyPIN(app, 1, "000000", retries));
         assertEquals(2, retries.getData().intValue());

@@ -3,7 +3,7 @@ package com.zalmevel.eoffice.qysukey.manager;
 import android.content.Context;
 import android.util.Log;
 
-import com.mividex.slotapi.ext.Base64;
+import com.zalmevel.eoffice.util.Base64;
 import com.zalmevel.eoffice.qysukey.bean.UkeyModel;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class QysCacheManager {
                 inputStream.close();
                 // Returns the whole file Base64-encoded, together with the file name and its byte
                 // length.
-                String base64Seal = Base64.encode(bytes);
+                String base64Seal = Base64.encodeBase64String(bytes);
                 ukeyModel = new UkeyModel();
                 ukeyModel.setSealModel(base64Seal, destFile.getName());
                 ukeyModel.setSealFileLen(length);
@@ -125,7 +125,7 @@ public class QysCacheManager {
             ukeyModel = new UkeyModel();
         }
 
-        ukeyModel.setSealModel(Base64.encode(bytes), filename);
+        ukeyModel.setSealModel(Base64.encodeBase64String(bytes), filename);
         mCacheMap.put(certSN, ukeyModel);
     }
 

@@ -10,7 +10,7 @@ import com.mividex.sdk.gm.ConstantsUtil;
 import com.mividex.sdk.gm.EsType;
 import com.mividex.sdk.gm.beans.FileAttribute;
 import com.mividex.security.EsUtils;
-import com.mividex.slotapi.ext.Base64;
+import com.zalmevel.eoffice.util.Base64;
 import com.zalmevel.eoffice.qysukey.bean.OperatorResult;
 import com.zalmevel.eoffice.qysukey.bean.OperatorStep;
 import com.zalmevel.eoffice.qysukey.bean.UkeyModel;
@@ -166,7 +166,7 @@ public class QysUkeyManager {
                     return;
                 }
 
-                byte[] hash = Base64.decode(degist);
+                byte[] hash = Base64.decodeBase64(degist);
                 // 对认证属性做摘要后加上摘要算法OID，再交给Ukey签名
                 byte[] signHash = EsUtils.addHashOid(
                         ConstantsUtil.gmHashId2EsHashId(4),
@@ -216,7 +216,7 @@ public class QysUkeyManager {
         // 10924 Base64 characters (2731 groups of 4). An encoding longer than 8192 bytes makes
         // arraycopy throw.
         System.arraycopy(ssg, 0, sg, 0, ssg.length);
-        return Base64.encode(sg);
+        return Base64.encodeBase64String(sg);
     }
 
 
@@ -305,7 +305,7 @@ public class QysUkeyManager {
                 if (nRet == 0) {
                     byte[] bytes = Arrays.copyOf(readDataBuffer, readDataLen.getData());
                     ukeyModel = new UkeyModel();
-                    ukeyModel.setSealModel(Base64.encode(bytes), currentRWFile);
+                    ukeyModel.setSealModel(Base64.encodeBase64String(bytes), currentRWFile);
                     listener.onReadSuccess(ukeyModel.getSealBase64(), ukeyModel.getSealWidth(), ukeyModel.getSealHeight());
                     // Saved to disk after the listener is called. A failed read leaves no cache.
                     QysCacheManager.savaUkeyDiskCache(mContext, mDeviceSn, currentRWFile, bytes);
@@ -393,7 +393,7 @@ public class QysUkeyManager {
         // disconnect. Reconnecting the same key skips exportCertificate.
         String certBase64 = mCacheCertMaps.get(mDeviceSn);
         if (!TextUtils.isEmpty(certBase64)) {
-            return initCertPkcs(result, Base64.decode(certBase64));
+            return initCertPkcs(result, Base64.decodeBase64(certBase64));
         }
 
         /* step 1 : 读取证书 */
@@ -414,7 +414,7 @@ public class QysUkeyManager {
             mPdfPkcs7 = new QysPdfPKCS7(construct(signCert));
             // Cached only after the bytes parse as X.509, so a bad export is read from the device
             // again next time.
-            mCacheCertMaps.put(mDeviceSn, Base64.encode(certBytes));
+            mCacheCertMaps.put(mDeviceSn, Base64.encodeBase64String(certBytes));
             return result.setResult("0", "读取证书成功");
         } catch (CertificateException e) {
             // Parsing failure is reported as "100", distinct from the export failure "107".
@@ -425,9 +425,9 @@ public class QysUkeyManager {
     public Certificate[] construct(Certificate chain) throws CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         String Certs = "MIIEGDCCAwCgAwIBAgIQag48Y/PJFceE2VmIFXZ9qDANBgkqhkiG9w0BAQsFADAzMQswCQYDVQQGEwJDTjERMA8GA1UECgwIVW5pVHJ1c3QxETAPBgNVBAMMCFVDQSBSb290MB4XDTE1MDMxMzAwMDAwMFoXDTI5MTIzMTAwMDAwMFowMzELMAkGA1UEBhMCQ04xETAPBgNVBAoMCFVuaVRydXN0MREwDwYDVQQDDAhTSEVDQSBHMjCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAN6IIHj7qZIYrz466zxTGCPURSI6GZqbFCTtxBrPnTE5SKtCIyqRNwj/+3A9f/cCyWYHptLeGeY80WORDGuZBBHiVTEsIHSnXZvfqCnQf9KmAisVOOTIGCPWJvCRnfMWLdAcENNaZDIxpkc31ZejALBNPHJDDhxmt6PqyvdX5/cF6gkXO2OOzCa/EF5+x9LwWUKAGR/b+x5j5vt637AQjNmt5Xym63sQdwEaAHqTuPCbcwl+Y1eKXmWuFUXcMk+JdbOhXmjqbOIhup5yrx+hyXc+dtRBJzuSEpvC7WkXLJInR2dqb+Bc2ReJd6zM1deM1MPRmqdJQKEDyT7lEXST53UCAwEAAaOCASYwggEiMEEGA1UdIAQ6MDgwNgYIKoEchu86gRUwKjAoBggrBgEFBQcCARYcaHR0cDovL3d3dy5zaGVjYS5jb20vcG9saWN5LzAOBgNVHQ8BAf8EBAMCAQYwDwYDVR0TAQH/BAUwAwEB/zBDBggrBgEFBQcBAQQ3MDUwMwYIKwYBBQUHMAKGJ2h0dHA6Ly9sZGFwMi5zaGVjYS5jb20vcm9vdC91Y2Fyb290LmRlcjAdBgNVHQ4EFgQUVoje4xhDgrdypCbrRKli0IfErCYwHwYDVR0jBBgwFoAU2x8182tM/0IxZJvNu1oeHUgQt+4wNwYDVR0fBDAwLjAsoCqgKIYmaHR0cDovL2xkYXAyLnNoZWNhLmNvbS9yb290L3VjYXN1Yi5jcmwwDQYJKoZIhvcNAQELBQADggEBAHj7LkurkcVg8NqoXTg8skl96hhVN06jx2OuiEUFda8NVOfxvaCIc7Ep009/CHZnFUaQO3DYZejpTPAMlsJa18luc12xrOhLZxP4ht2TY+UfcskrjiyrrczJ+95dXT+ChYcGtDGfYXFKDOrgsxekEahSIs+fS/H4LA3Y3z8SeK4tFRigaWZQWV2kW+YNRAtXPoNYUPbPCq3UP4dLtm35DHPvdn/h1iVo5/GU+P02F+SBd6J4AO+wcVw5izs6LRXNRnfgSERM7vP8WLt+lX14umZXJPMPh+WoAH9WU6KnXFwLxpltCayueWsLOzDsX6sUbLcp/vPPrkA20CzeMerxY9E=";
-        Certificate ICert = cf.generateCertificate(new ByteArrayInputStream(Base64.decode(Certs)));
+        Certificate ICert = cf.generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(Certs)));
         String RootCerts = "MIIDhDCCAmygAwIBAgIBCTANBgkqhkiG9w0BAQUFADAzMQswCQYDVQQGEwJDTjERMA8GA1UEChMIVW5pVHJ1c3QxETAPBgNVBAMTCFVDQSBSb290MB4XDTA0MDEwMTAwMDAwMFoXDTI5MTIzMTAwMDAwMFowMzELMAkGA1UEBhMCQ04xETAPBgNVBAoTCFVuaVRydXN0MREwDwYDVQQDEwhVQ0EgUm9vdDCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBALNdB8qGJn1r4vs4CQ7MgsJqGgCiFV/W6dQBt1YDAVmP9ThpJHbCXivF9iu/r/tB/Q9a/KvXg3BNMJjRnrJ2u5LWu+kQKGkoNkTo8SzXWHwk1n8COvCBa2FgP/Qz3m3l6ihST/ypHWN8C7rqrsRoRuTej8GnsrZYWm0dLNmMOreIy4XU9+gDXv2yTVDo1h//rgI/i0+WITyb1yXJHT/7mLFZ5PCpO6+zzYUs4mBGzG+OoOvwNMXxQhhgrhLtRnUc5dipllq+3lrWeGeWW5N3UPJuG96WUUqm1ktDdSFmjXfsAoR2XEQQth1hbOSjIH23jboPkXXHjd+8AmCoKai9PUMCAwEAAaOBojCBnzALBgNVHQ8EBAMCAQYwDAYDVR0TBAUwAwEB/zBjBgNVHSUEXDBaBggrBgEFBQcDAQYIKwYBBQUHAwIGCCsGAQUFBwMDBggrBgEFBQcDBAYIKwYBBQUHAwUGCCsGAQUFBwMGBggrBgEFBQcDBwYIKwYBBQUHAwgGCCsGAQUFBwMJMB0GA1UdDgQWBBTbHzXza0z/QjFkm827Wh4dSBC37jANBgkqhkiG9w0BAQUFAAOCAQEAOGy3iPGt+lg3dNHocN6cJ1nL5BXXoMNg14iABMUwTD3UGusGXllH5rxmy+AI/Og17GJ9ysDawXiv5UZv+4mCI4/211NmVaDeJRI7cTYWVRJ2+z34VFsxugAG+H1V5ad2g6pcSpemKijfvcZsCyOVjjN/Hl5AHxNULJzltQ7dFyiuawHTUin1Ih+QOfTcYmjwPIZH7LgFRbu3DJaUxmfLI3HQjnQi1kHrA6i26r7EARK1s11AdgYg1GS4KUYGis4fk5oQ7vuqWrTcL9Ury/bXBYSYBZELhPc9+tb5evosFeo2gkO3t7jj83EB7UNDogVFwygFBzXjAaU4HoDU18PZ3g==";
-        Certificate IRootCert = cf.generateCertificate(new ByteArrayInputStream(Base64.decode(RootCerts)));
+        Certificate IRootCert = cf.generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(RootCerts)));
         final Certificate[] certs = new Certificate[3];
         // The result always has three entries in this order: the key's own certificate, then the
         // one parsed from Certs, then the one from RootCerts. Either embedded string failing to

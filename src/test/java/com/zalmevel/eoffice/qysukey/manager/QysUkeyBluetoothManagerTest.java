@@ -41,14 +41,18 @@ public class QysUkeyBluetoothManagerTest {
     private BluetoothAdapter adapter;
     private List<String> result;
 
-    /** Both singletons keep the context of the test that made them. */
-    @Before
-    public void newSingletons() throws Exception {
+    /** Both scan singletons keep the context of the test that made them. */
+    public static void forgetScanSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{QysUkeyBluetoothManager.class, PacketListener.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Before
+    public void newSingletons() throws Exception {
+        forgetScanSingletons();
         app = RuntimeEnvironment.getApplication();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
