@@ -84,6 +84,15 @@ public class HandWritingTest {
         frame(activity);
     }
 
+    private static HandWritingActivity twoWhiteboardPages() {
+        HandWritingActivity activity = open();
+        click(activity, R.id.paint_writeboard);
+        character(activity);
+        click(activity, R.id.toright);
+        character(activity);
+        return activity;
+    }
+
     private static File saved() {
         return new File(ActivityUtil.getDeviceRootPath() + "/image/handwriting.png");
     }
@@ -188,6 +197,27 @@ public class HandWritingTest {
         Bitmap picture = BitmapFactory.decodeFile(saved().getPath());
         assertEquals(page.getWidth(), picture.getWidth());
         assertEquals(2 * lineHeight, picture.getHeight());
+    }
+
+    @Test
+    public void clearedWhiteboardPagesComeBackEmpty() {
+        HandWritingActivity activity = twoWhiteboardPages();
+        click(activity, R.id.paint_clear);
+        click(activity, R.id.toleft);
+        assertEquals(0, activity.showView.manyCurIndex);
+        assertTrue(activity.showView.bitmaps.isEmpty());
+    }
+
+    @Test
+    public void whiteboardOpensAgainAfterTwoPagesWereSaved() {
+        HandWritingActivity first = twoWhiteboardPages();
+        click(first, R.id.save);
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+
+        HandWritingActivity again = open();
+        click(again, R.id.paint_writeboard);
+        click(again, R.id.toright);
+        assertTrue(again.showView.bitmaps.isEmpty());
     }
 
     @Test

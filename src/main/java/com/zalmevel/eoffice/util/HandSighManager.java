@@ -73,7 +73,7 @@ public class HandSighManager {
     }
 
     /**
-     * The bitmaps are recycled but left in their lists, so they must not be drawn afterwards.
+     * The bitmaps are recycled and their lists emptied, so a cleared page comes back empty.
      */
     public void removeAllMoreBitmap() {//所有多点批注bitmap
         if (mangPageDatas != null && !mangPageDatas.isEmpty()) {
@@ -85,6 +85,7 @@ public class HandSighManager {
                             bitmap.recycle();
                         }
                     }
+                    historyList.clear();
                 }
             }
         }
