@@ -150,6 +150,10 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		if (v.getId() == R.id.top_back) {
 			finish();
 		} else if (v.getId() == R.id.sure) {
+			if (!newPassWordText.getText().toString().equals(confirmPassWordText.getText().toString())) {
+				DisplayToast(getString(R.string.confirm_password_differs));
+				return;
+			}
 			changePwdTask = new ChangePwdTask(this, oldPassWordText.getText().toString(), newPassWordText.getText().toString());
 			changePwdTask.execute();
 		}

@@ -239,11 +239,28 @@ public class VpnTest {
         ModifyPasswordActivity modify = openModifyPassword();
         type(modify, R.id.old_password, "not-" + PASSWORD);
         type(modify, R.id.new_password, "Zs@2026new");
+        type(modify, R.id.confirm_password, "Zs@2026new");
         modify.findViewById(R.id.sure).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(modify.getString(R.string.password_failed) + ",原密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(modify.isFinishing());
         assertEquals(PASSWORD, storedPassword());
+    }
+
+    @Test
+    public void differingConfirmationShowsItsToastAndChangesNothing() throws Exception {
+        login("zhangsan", PASSWORD);
+        ModifyPasswordActivity modify = openModifyPassword();
+        type(modify, R.id.old_password, PASSWORD);
+        type(modify, R.id.new_password, "Zs#2026abcd");
+        type(modify, R.id.confirm_password, "Zs#2026abcX");
+        modify.findViewById(R.id.sure).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(modify.getString(R.string.confirm_password_differs), ShadowToast.getTextOfLatestToast());
+        assertFalse(modify.isFinishing());
+
+        openLogin().findViewById(R.id.vpn_logout).performClick();
+        assertTrue(login("zhangsan", PASSWORD).isFinishing());
     }
 
     @Test
