@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,5 +109,28 @@ public class SelectPictureTest {
         bucketScreen.findViewById(R.id.blog_image_grid_tv_ok).performClick();
         assertEquals(Arrays.asList(camera.get(1)), new ArrayList<>(Bimp.selectedMap.keySet()));
         assertTrue(bucketScreen.isFinishing());
+    }
+
+    @Test
+    public void cellsOfPicturesOfDifferentSizesAreEquallyHigh() throws Exception {
+        MediaStoreProvider.writePicture(new File(camera.get(0)), 256, 128);
+        MediaStoreProvider.writePicture(new File(camera.get(1)), 1080, 1080);
+        MediaStoreProvider.writePicture(new File(camera.get(2)), 300, 900);
+        SelectPictureActivity screen = openCameraBucket();
+        GridView grid = screen.findViewById(R.id.blog_image_grid_gridview);
+        // the pictures load on their own thread
+        for (int i = 0; i < 500 && IntStream.range(0, 3).anyMatch(
+                position -> ((ImageView) grid.getChildAt(position).findViewById(R.id.image)).getDrawable() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int height = grid.getChildAt(0).getHeight();
+        assertTrue(height > 0);
+        for (int position = 1; position < 3; position++) {
+            assertEquals(height, grid.getChildAt(position).getHeight());
+        }
+        // the picked-state tint still covers the picture
+        assertEquals(grid.getChildAt(0).findViewById(R.id.image).getHeight(),
+                grid.getChildAt(0).findViewById(R.id.item_image_grid_text).getHeight());
     }
 }
