@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zalmevel.eoffice.util.LanguageUtil;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -21,6 +23,8 @@ public class EofficeApplication extends Application {
         mApplication = this;
         mPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         eofficeOkHttpClient = new OkHttpClient();
+        // The server's address is the setting serverAdd, e.g. http://127.0.0.1:8080/client.do.
+        Constants.serverAdd = LanguageUtil.getValue("serverAdd", "");
     }
 
     /**

@@ -1,7 +1,10 @@
 package com.zalmevel.eoffice;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,6 +32,15 @@ public class MainActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        // A link to a file in the page (an attachment) opens the download screen.
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
+                                        long contentLength) {
+                startActivity(new Intent(MainActivity.this, DownLoadActivity.class).putExtra("downLoadUrl", url)
+                        .putExtra("name", URLUtil.guessFileName(url, contentDisposition, mimetype)));
+            }
+        });
         QysH5Ukey_JSFunction.getInstance().registJSFunction(this, webView);
         if (StringUtil.isNotEmpty(Constants.serverAdd)) {
             webView.loadUrl(Constants.serverAdd);

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -67,11 +68,14 @@ public class DownLoadActivityTest {
         return data;
     }
 
-    /** Starts the screen as the web page does; progress records what the progress text shows. */
     private DownLoadActivity open(String url, String name, String sign) {
-        Intent intent = new Intent(EofficeApplication.mApplication, DownLoadActivity.class)
+        return open(new Intent(EofficeApplication.mApplication, DownLoadActivity.class)
                 .putExtra("downLoadUrl", url).putExtra("name", name)
-                .putExtra("sign", sign).putExtra("themeColor", "#2e7d32");
+                .putExtra("sign", sign).putExtra("themeColor", "#2e7d32"));
+    }
+
+    /** Starts the screen with intent; progress records what the progress text shows. */
+    private DownLoadActivity open(Intent intent) {
         ActivityController<DownLoadActivity> controller = Robolectric.buildActivity(DownLoadActivity.class, intent).create();
         ((TextView) controller.get().findViewById(R.id.progress_text)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -100,7 +104,13 @@ public class DownLoadActivityTest {
     @Test
     public void downloadShowsProgressThenOpensFileInViewerThroughFileProvider() throws Exception {
         byte[] data = serve("notice.pdf");
-        DownLoadActivity activity = open(server.getUrl() + "/notice.pdf", "notice.pdf", null);
+        // the page's link to the attachment, as the WebView hands it on
+        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((WebView) page.findViewById(R.id.webview)).getDownloadListener().onDownloadStart(
+                server.getUrl() + "/notice.pdf", "", "attachment; filename=\"notice.pdf\"", "application/pdf", data.length);
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals("notice.pdf", started.getStringExtra("name"));
+        DownLoadActivity activity = open(started);
         ShadowActivity shadow = shadowOf(activity);
         idleUntil(() -> shadow.peekNextStartedActivity() != null);
 

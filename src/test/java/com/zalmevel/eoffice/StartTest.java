@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +27,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
 
     /** SPUtil keeps its first context for the process; each test is a new app. */
     @Before
@@ -48,8 +56,15 @@ public class StartTest {
     }
 
     @Test
-    public void launchShowsPrivacyNoticeUntilAgreed() {
+    public void launchShowsPrivacyNoticeUntilAgreed() throws Exception {
+        Files.write(served.newFile("client.do").toPath(), "<html><body>e-office</body></html>".getBytes(StandardCharsets.UTF_8));
+        StubServer server = new StubServer(served.getRoot(), 0);
+        String page = server.getUrl() + "/client.do";
+        EofficeApplication.mPref.edit().putString("serverAdd", page).commit();
+        EofficeApplication.mApplication.onCreate(); // the app starts with the setting in place
         MainActivity first = startMain();
+        server.stop();
+        assertEquals(page, shadowOf((WebView) first.findViewById(R.id.webview)).getLastLoadedUrl());
         assertTrue(first.showYinsi);
         assertEquals(View.VISIBLE, first.findViewById(R.id.privacy_layout).getVisibility());
         back(first);

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.garsadex.ssl.GarsadexAuthManager;
 import com.garsadex.ssl.service.utils.logger.Log;
 import com.zalmevel.eoffice.ActivityUtil;
-import com.zalmevel.eoffice.Constants;
 import com.zalmevel.eoffice.EofficeApplication;
 import com.zalmevel.eoffice.R;
 
@@ -270,14 +269,14 @@ public class VpnTest {
                 "minLength=8\nletter=true\ndigit=true\nsymbol=false\n".getBytes(StandardCharsets.UTF_8));
         StubServer server = new StubServer(folder, 0);
         try {
-            Constants.serverAdd = server.getUrl() + "/client.do";
+            EofficeApplication.mPref.edit().putString("serverAdd", server.getUrl() + "/client.do").commit();
+            EofficeApplication.mApplication.onCreate(); // the app starts with the setting in place
             ModifyPasswordActivity modify = openModifyPassword();
             TextView newPassword = (TextView) modify.findViewById(R.id.new_password);
             String layoutHint = modify.getString(R.string.new_password);
             waitFor(() -> !layoutHint.contentEquals(newPassword.getHint()));
             assertEquals("密码长度不少于8位，须包含字母、数字", newPassword.getHint().toString());
         } finally {
-            Constants.serverAdd = "";
             server.stop();
         }
     }
