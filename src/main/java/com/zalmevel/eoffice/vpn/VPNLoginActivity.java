@@ -143,7 +143,13 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 				Uri content_url = Uri.parse(sanfor_url.getText().toString().trim());
 				intent.setData(content_url);
 				intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-				startActivity(intent);
+				// Without the stock browser, the link opens in whichever app views it.
+				if (!ActivityUtil.isExistIntentCanResponse(intent, VPNLoginActivity.this)) {
+					intent.setComponent(null);
+				}
+				if (ActivityUtil.isExistIntentCanResponse(intent, VPNLoginActivity.this)) {
+					startActivity(intent);
+				}
 			}
 		});
 		sanfor_version= (TextView) findViewById(R.id.sanfor_version);
@@ -292,9 +298,10 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 			mSFManager.startPasswordAuthLogin(getApplication(), this,
 					VPNMode.L3VPN, VpnIpUrl, vpnusername, vpnpassword);
 		} catch (SFException e) {
-			// An SFException only closes the loading dialog. No message is shown.
+			// An SFException closes the loading dialog and shows its message.
 			dialog.dismiss();
 			dialog = null;
+			DisplayToast(e.getMessage());
 		}
 	}
 
@@ -406,6 +413,8 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 								mSFManager.doRandCodeAuth(graphCodeStr);
 							} catch (SFException e) {
 								e.printStackTrace();
+								afterVPNFailed(e.getMessage());
+								return;
 							}
 							if (mDialog != null && mDialog.isShowing()) {
 								mDialog.dismiss();

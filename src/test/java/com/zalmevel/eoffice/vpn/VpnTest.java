@@ -6,14 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.view.View;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -156,6 +160,39 @@ public class VpnTest {
         assertTrue(logged, logged.contains("[SFSDK_GarsadexAuthManager] [tid="));
         assertTrue(logged, logged.contains("L3VPN login of zhangsan at " + GATEWAY + ":443"));
         assertTrue(logged, logged.contains("zhangsan logged out"));
+    }
+
+    @Test
+    public void failedLogPackKeepsWritingTheLogFile() throws Exception {
+        login("zhangsan", PASSWORD);
+        try {
+            Log.packLogs(new File(temp.getRoot(), "no-such-folder/logs.zip"));
+            fail();
+        } catch (IOException expected) {
+        }
+        Log.info("VpnTest", "logged after the pack");
+        Log.flush();
+        File logFile = new File(EofficeApplication.mApplication.getFilesDir(), "AndroidClient.log");
+        assertTrue(new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8).contains("logged after the pack"));
+    }
+
+    @Test
+    public void supportLinkOpensInTheBrowserThereIs() {
+        shadowOf(EofficeApplication.mApplication).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(EofficeApplication.mApplication.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(EofficeApplication.mApplication.getPackageManager()).addIntentFilterForActivity(browser, links);
+        VPNLoginActivity login = openLogin();
+        TextView link = (TextView) login.findViewById(R.id.sanfor_url);
+        link.setText("https://" + GATEWAY + "/help");
+        link.performClick();
+        Intent opened = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://" + GATEWAY + "/help", opened.getDataString());
+        assertNull(opened.getComponent());
     }
 
     @Test

@@ -91,7 +91,9 @@ public class Log {
      * bugreport logger goes on.
      */
     public static void shutdown() {
-        closeLogFile();
+        synchronized (Log.class) {
+            closeLogFile();
+        }
     }
 
     public static void error(String tag, String msg) {
@@ -242,13 +244,13 @@ public class Log {
     }
 
     private static void writeLog(CharSequence level, String tag, String msg) {
-        // Before init, after shutdown, or while packLogs has the file closed, messages are not
-        // written to the file.
-        if (mLogFile == null) {
-            return;
-        }
-
         synchronized (Log.class) {
+            // Before init, after shutdown, or while packLogs has the file closed, messages are not
+            // written to the file.
+            if (mLogFile == null) {
+                return;
+            }
+
             // write to file
             String text = mDateFormat.format(new Date());
             mLogBuffer.append(text).append(" [").append(level).append("] [").append(tag).append("] ").append(msg).append('\n');
@@ -275,6 +277,8 @@ public class Log {
             while ((line = bufferedReader.readLine()) != null) {
                 strLog.append(line).append('\n');
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             com.garsadex.bugreport.logger.Log.error(TAG, "Unable to fetch system logcat!", e);
             return null;
@@ -347,6 +351,8 @@ public class Log {
                     }
                     zipOutput.flush();
                     zipOutput.closeEntry();
+                    is.close();
+                    process.destroy();
                 } catch (IOException e) {
                     com.garsadex.bugreport.logger.Log.error(TAG, "Unable to get system logcat.", e);
                 }
@@ -362,13 +368,15 @@ public class Log {
 
                 zipOutput.finish();
                 zipOutput.close();
-                // The log file is reopened in append mode only after the archive is complete.
-                openLogFile(LOG_FILE_NAME);
             }
         } catch (IOException e) {
             com.garsadex.bugreport.logger.Log.error(TAG, "Unable to pack log files!", e);
             throw e;
         } finally {
+            // The log file is reopened in append mode once the archive is complete, or has failed.
+            synchronized (Log.class) {
+                openLogFile(LOG_FILE_NAME);
+            }
             if (zipOutput != null) {
                 zipOutput.close();
             }
@@ -402,6 +410,11 @@ public class Log {
             mLogFile = null;
         } catch (IOException e) {
             com.garsadex.bugreport.logger.Log.warn(TAG, "Unable to close log file!", e);
+            try {
+                mLogFile.close();
+            } catch (IOException ignored) {
+            }
+            mLogFile = null;
         }
 
         // Rotation happens only after the stream is closed, so the rename never moves a file still
