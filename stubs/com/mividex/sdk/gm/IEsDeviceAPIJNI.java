@@ -385,14 +385,13 @@ public final class IEsDeviceAPIJNI {
         });
     }
 
-    /** Reads up to size bytes from offset, no further than the file's end. */
+    /** Reads size bytes from offset, within the size the file was created with. */
     public static int readFile(long obj, long hApp, String name, int offset, int size, byte[] out,
                                int[] length) {
         return run(() -> {
             byte[] data = file(obj, hApp, name).data;
-            check(offset >= 0 && offset <= data.length && size >= 0, INVALID_PARAM);
-            return copyOut(Arrays.copyOfRange(data, offset, offset + Math.min(size,
-                    data.length - offset)), out, length);
+            check(offset >= 0 && size >= 0 && offset + size <= data.length, INVALID_PARAM);
+            return copyOut(Arrays.copyOfRange(data, offset, offset + size), out, length);
         });
     }
 

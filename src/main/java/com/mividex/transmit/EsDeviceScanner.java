@@ -16,6 +16,7 @@ import com.mividex.transmit.ext.DataWrapper;
 import com.mividex.transmit.ext.DeviceInfoDBService;
 import com.mividex.transmit.util.LibUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -57,21 +58,34 @@ public abstract class EsDeviceScanner {
             }
         }
     };
-    private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver bluetoothReceiver = new BluetoothStateReceiver(this);
+
+    /**
+     * Holds its scanner weakly: the application context keeps the receiver until finalize
+     * unregisters it, and a strong reference would keep the scanner from ever being finalized.
+     */
+    private static class BluetoothStateReceiver extends BroadcastReceiver {
+        private final WeakReference<EsDeviceScanner> scanner;
+
+        BluetoothStateReceiver(EsDeviceScanner scanner) {
+            this.scanner = new WeakReference<EsDeviceScanner>(scanner);
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action == null) {
+            EsDeviceScanner target = scanner.get();
+            if (action == null || target == null) {
                 return;
             }
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // A missing extra is read as STATE_OFF.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.STATE_OFF);
-                dispatchBluetoothState(state);
+                target.dispatchBluetoothState(state);
             }
         }
-    };
+    }
 
     protected EsDeviceScanner(Context context) {
         // Keeps the application context so the scanner does not hold an activity. The state
@@ -129,13 +143,13 @@ public abstract class EsDeviceScanner {
 
     protected void dispatchBluetoothState(final int state) {
         LogUtil.i(TAG, "** dispatchBluetoothState :" + state);
+        // Only settled states release enableBluetoothAndWait; transitional states keep it waiting.
+        // The release happens whether or not a listener is set.
+        if (bluetoothStateLock.isLocked() && state != STATE_TURNING_ON
+                && state != STATE_TURNING_OFF) {
+            bluetoothStateLock.unlock();
+        }
         if (mScanListener != null) {
-            // Only settled states release enableBluetoothAndWait; transitional states keep it
-            // waiting. The release happens only while a listener is set.
-            if (bluetoothStateLock.isLocked() && state != STATE_TURNING_ON
-                    && state != STATE_TURNING_OFF) {
-                bluetoothStateLock.unlock();
-            }
             UI_HANDLER.post(new Runnable() {
 
                 @Override
@@ -157,7 +171,7 @@ public abstract class EsDeviceScanner {
     /**
      * Asks the user through the system enable dialog. If the adapter is not on when timeOut ms
      * have passed, STATE_OFF is reported. Returns false without a request when no request is made,
-     * and re-sends STATE_ON instead.
+     * and re-sends the current state instead: STATE_ON, or STATE_OFF when there is no adapter.
      */
     public boolean enableBluetooth(int timeOut) {
         if (mBluetoothAdapter != null
@@ -173,18 +187,25 @@ public abstract class EsDeviceScanner {
             return true;
         }
         LogUtil.d(TAG, "enableBluetooth redispatch");
-        dispatchBluetoothState(BluetoothAdapter.STATE_ON);
+        dispatchBluetoothState(getBluetoothState());
         return false;
     }
 
     public boolean enableBluetoothAndWait() {
-        enableBluetooth();
-        if (getBluetoothState() == BluetoothAdapter.STATE_ON) {
-            return true;
+        // Without a request (no adapter, or already on) no settled state comes to wait for.
+        if (!enableBluetooth()) {
+            return getBluetoothState() == BluetoothAdapter.STATE_ON;
         }
         // Waits on bluetoothStateLock, which dispatchBluetoothState unlocks when a settled state
-        // arrives. The state is then read again.
-        bluetoothStateLock.lock();
+        // arrives. The state is then read again. The check and lock() hold the lock's monitor,
+        // which lock() gives up only while waiting, so a state dispatched between them still
+        // finds the waiter.
+        synchronized (bluetoothStateLock) {
+            if (getBluetoothState() == BluetoothAdapter.STATE_ON) {
+                return true;
+            }
+            bluetoothStateLock.lock();
+        }
         return getBluetoothState() == BluetoothAdapter.STATE_ON;
     }
 
@@ -337,7 +358,7 @@ public abstract class EsDeviceScanner {
     }
 
     public boolean isScaning() {
-        return mBluetoothAdapter.isDiscovering();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering();
     }
 
     protected void registerBluetoothReceiver() {
@@ -359,10 +380,9 @@ public abstract class EsDeviceScanner {
         }
         LogUtil.i(TAG, "Data:" + data);
         String tempData = data;
-        // Counts leading spaces. data must contain a non-space character, or charAt runs past the
-        // end.
+        // Counts leading spaces, stopping at the end of data.
         int i = 0;
-        while (tempData.charAt(i) == ' ') {
+        while (i < tempData.length() && tempData.charAt(i) == ' ') {
             i++;
         }
         final String mediaId;

@@ -10,6 +10,7 @@ import com.mividex.sdk.gm.ConstantsUtil;
 import com.mividex.sdk.gm.EsType;
 import com.mividex.sdk.gm.IEsDeviceAPIJNI;
 import com.mividex.sdk.gm.beans.FileAttribute;
+import com.mividex.sdk.gm.esdevice.EsGMApiImpl;
 import com.mividex.security.EsUtils;
 
 import org.junit.Test;
@@ -91,7 +92,7 @@ public class EsGmDeviceTest {
 
         EsType<Integer> retries = new EsType<>();
         assertEquals(0, device.verifyPIN(app, 1, USER_PIN, retries));
-        // Signing opens the application and container again, as QysUkeyManager does.
+        // Signing opens the application and container again.
         long container = openFirstContainer(openFirstApplication());
         byte[] certificate = new byte[4096];
         EsType<Integer> certificateLength = new EsType<>();
@@ -105,6 +106,18 @@ public class EsGmDeviceTest {
         verifier.initVerify(cert.getPublicKey());
         verifier.update(document);
         assertTrue(verifier.verify(Arrays.copyOf(signature, signatureLength.getData())));
+    }
+
+    @Test
+    public void aReadFromAnOffsetAskingForMoreThanIsLeftGivesTheRestOfTheFile() {
+        long app = KeyIssuer.newKeyWithApplication(device, "1226003");
+        byte[] seal = "a seal picture".getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, EsGMApiImpl.getInstance().createFile(app, SEAL_FILE, seal.length, 0xFF, 0x10));
+        assertEquals(0, EsGMApiImpl.getInstance().writeFile(app, SEAL_FILE, 0, seal));
+        byte[] buffer = new byte[seal.length];
+        EsType<Integer> read = new EsType<>();
+        assertEquals(0, device.readFile(app, SEAL_FILE, 2, seal.length, buffer, read));
+        assertArrayEquals(Arrays.copyOfRange(seal, 2, seal.length), Arrays.copyOf(buffer, read.getData()));
     }
 
     @Test

@@ -629,7 +629,8 @@ public class ApduTransport {
     }
 
     /**
-     * Waits at most 10 ms; returns false on timeout or interrupt.
+     * Waits at most 10 ms; returns false on timeout or interrupt. An interrupt stops the exchange
+     * as abort() does and stays set for the caller.
      */
     private static boolean acquireWithTimeout(Semaphore s) {
         boolean result = false;
@@ -638,6 +639,8 @@ public class ApduTransport {
             return result;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            cancelled = 1;
+            Thread.currentThread().interrupt();
         }
         return result;
     }
@@ -661,7 +664,7 @@ public class ApduTransport {
         }
     }
 
-    private static int cancelled = 0;
+    private static volatile int cancelled = 0;
 
     public static void abort() {
         cancelled = 1;
@@ -674,6 +677,8 @@ public class ApduTransport {
             s.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            s.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -837,7 +837,8 @@ public class BleConnection implements SerialPort {
 
     /**
      * Reads charFfc2 or charUuidK, then decodes statusBuffer only if both statusNotified and
-     * statusReceived are set. Waits up to 100 x 10 ms.
+     * statusReceived are set. Waits up to 100 x 10 ms. Returns false at once when the device has
+     * neither, as the 49535343 layout does.
      */
     final boolean queryDeviceStatus() {
         List services = getServices();
@@ -860,7 +861,7 @@ public class BleConnection implements SerialPort {
         // Cleared before the read so that flags left by an earlier query cannot count.
         statusReceived = false;
         statusNotified = false;
-        if (!readCharacteristicSafe(charFfc2)) return false;
+        if (charFfc2 == null || !readCharacteristicSafe(charFfc2)) return false;
         for (int i = 0; i < 100; i++) {
             try { Thread.sleep(10L); } catch (InterruptedException e) { LogUtil.e(TAG, "", e); }
             if (statusNotified) break;
@@ -883,7 +884,7 @@ public class BleConnection implements SerialPort {
 
     /**
      * Copies at most buffer.length unread bytes and returns how many it copied. The index range is
-     * claimed under the ringBuffer lock, but the bytes are copied after the lock is released.
+     * claimed and the bytes are copied under the ringBuffer lock, which bufferData also holds.
      */
     public final int read(byte[] buffer) {
         int available;
@@ -897,13 +898,13 @@ public class BleConnection implements SerialPort {
             }
             startIndex = readIndex;
             readIndex += available;
-        }
-        for (int i = 0; i < available; i++) {
-            // Indices grow without wrapping, and masking with bufferSize - 1 maps them into the
-            // array. This works only because 4096 is a power of two. Example: startIndex 4094 with
-            // i = 3 gives 4097 & 4095 = 1. Because 4096 divides 2^32, the mask still lands on the
-            // right slot after the int indices overflow.
-            buffer[i] = ringBuffer[((startIndex + i) & (bufferSize - 1))];
+            for (int i = 0; i < available; i++) {
+                // Indices grow without wrapping, and masking with bufferSize - 1 maps them into the
+                // array. This works only because 4096 is a power of two. Example: startIndex 4094
+                // with i = 3 gives 4097 & 4095 = 1. Because 4096 divides 2^32, the mask still lands
+                // on the right slot after the int indices overflow.
+                buffer[i] = ringBuffer[((startIndex + i) & (bufferSize - 1))];
+            }
         }
         return available;
     }
@@ -1009,7 +1010,7 @@ public class BleConnection implements SerialPort {
         } else {
             for (int i = 0; i < 300; i++) {   // 3000ms / 10ms = 300 iterations
                 try { Thread.sleep(10L); } catch (InterruptedException e) { e.printStackTrace(); }
-                if (PacketListener.getInstance(context).isUnbonded(address)) {
+                if (PacketListener.getInstance(context).isUnbonded(deviceAddress)) {
                     return true;
                 }
             }
@@ -1226,6 +1227,11 @@ public class BleConnection implements SerialPort {
                 reading = false;
                 this.connectListener = connectListener;
                 this.disconnectListener = disconnectListener;
+                // An earlier attempt that neither completed nor was cleaned up leaves its receiver.
+                if (pairingReceiver != null) {
+                    context.unregisterReceiver(pairingReceiver);
+                    pairingReceiver = null;
+                }
             }
 
             new Thread(new ConnectStartTask(this)).start();
@@ -1295,11 +1301,18 @@ public class BleConnection implements SerialPort {
     public final int bufferData(byte[] newData) {
         int dataLen = newData.length;
         int mask = bufferSize - 1;
-        int currentWriteIndex = writeIndex;
-        for (int i = 0; i < dataLen; i++) {
-            ringBuffer[((currentWriteIndex + i) & mask)] = newData[i];
+        synchronized (ringBuffer) {
+            int currentWriteIndex = writeIndex;
+            for (int i = 0; i < dataLen; i++) {
+                ringBuffer[((currentWriteIndex + i) & mask)] = newData[i];
+            }
+            writeIndex += dataLen;
+            // When more than bufferSize bytes are unread, the oldest were overwritten; the reader
+            // goes on from the oldest byte still held.
+            if (writeIndex - readIndex > bufferSize) {
+                readIndex = writeIndex - bufferSize;
+            }
         }
-        writeIndex += dataLen;
         return dataLen;
     }
 

@@ -82,7 +82,7 @@ public class SerialProtocol {
     static volatile boolean keyLastApduOp = false;      
     
     static short[] statusFrame = new short[0x40];
-    static short[] statusRequest = new short[0x1000];
+    static short[] statusRequest = new short[0x2000];
     static short[] recvBuffer = new short[0x1000];
     static short[] eventCode = new short[] { 0 };
     static long[] eventTime = new long[] { 0 };
@@ -829,6 +829,8 @@ public class SerialProtocol {
 		    semaphore.acquire();
 	    } catch (InterruptedException ex) {
 		    ex.printStackTrace();
+		    semaphore.acquireUninterruptibly();
+		    Thread.currentThread().interrupt();
 	    }
     }
     

@@ -3,6 +3,7 @@ package com.mividex.driver.protocol;
 import com.mividex.driver.util.LogUtil;
 import com.mividex.driver.util.TimeUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,8 +59,8 @@ class FrameProtocol
 
     // 定义交互中使用的一些变量
     private short[] cmdBuf = new short[64];
-    private short[] txBuf = new short[4 * 1024];
-    private short[] rxBuf = new short[4 * 1024];
+    private short[] txBuf = new short[8 * 1024];
+    private short[] rxBuf = new short[8 * 1024];
     private short[] rxCmd = new short[]{0};// 接收帧的命令类型
     private long[] rxTime = new long[]{0}; // 接收帧的时间戳
     private int[]  rxLen = new int[]{0};   // 接收帧负载的长度
@@ -67,7 +68,7 @@ class FrameProtocol
     private short[] recvPayload = new short[8 * 1024];
     private byte[] defaultOutBuf = new byte[8 * 1024];
     private int[] defaultOutLen = new int[1];
-    private int	cancelled = 0;     // 取消操作
+    private volatile int	cancelled = 0;     // 取消操作
     private volatile boolean resetPending = false; // 重置握手状态
 
     // 读写队列的锁定更新
@@ -77,6 +78,8 @@ class FrameProtocol
             s.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            s.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -761,6 +764,9 @@ class FrameProtocol
         }
         if (result != 0) {
             this.secureMode = false;
+        } else if (recvLen[0] > recv.length) {
+            // 响应超出调用方缓冲区
+            result = -530574077;
         } else {
             for (i = 0; i < recvLen[0]; ++i) {
                 recv[i] = (byte)(this.recvPayload[i] & 0xFF);
@@ -780,6 +786,9 @@ class FrameProtocol
 
     public final void receiveData() throws IOException {
         int  recvlen = inputStream.read(recvBuf);
+        if (recvlen < 0) {
+            throw new EOFException();
+        }
         if(recvlen > recvBuf.length){
             LogUtil.e(TAG,  "recvbuf: "+recvBuf.length+" recvlen: "+ recvlen);
             return;

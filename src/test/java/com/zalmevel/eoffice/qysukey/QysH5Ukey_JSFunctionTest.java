@@ -27,6 +27,7 @@ import com.mividex.sdk.gm.esdevice.EsGMApiImpl;
 import com.zalmevel.eoffice.EofficeApplication;
 import com.zalmevel.eoffice.MainActivity;
 import com.zalmevel.eoffice.R;
+import com.zalmevel.eoffice.qysukey.impl.QysVerifyPinListener;
 import com.zalmevel.eoffice.qysukey.manager.QysTSAClient;
 import com.zalmevel.eoffice.qysukey.manager.QysUkeyBluetoothManagerTest;
 import com.zalmevel.eoffice.qysukey.manager.QysUkeyManager;
@@ -202,12 +203,16 @@ public class QysH5Ukey_JSFunctionTest {
         assertEquals("103", answer("11").getString("code"));
     }
 
-    @Test
-    public void wrongPinAnswers104WithTheTriesLeftThen105WhenLocked() throws Exception {
-        String serial = "1229200";
+    /** Provisions the key and connects the page to it, as call "1". */
+    private void connectToANewKey(String serial) throws Exception {
         KeyIssuer.provision(EsGmDevice.getInstance(app), serial, new byte[]{1});
         page.qysUKeySign_connect(call("1", "sn", serial));
         answer("1");
+    }
+
+    @Test
+    public void wrongPinAnswers104WithTheTriesLeftThen105WhenLocked() throws Exception {
+        connectToANewKey("1229200");
         page.qysUKeySign_verifyPin(call("2", "pin", "000000"));
         JSONObject wrong = answer("2");
         assertEquals("104", wrong.getString("code"));
@@ -220,6 +225,37 @@ public class QysH5Ukey_JSFunctionTest {
         JSONObject locked = answer("4");
         assertEquals("105", locked.getString("code"));
         assertEquals("0", locked.getJSONObject("result").getString("retryCount"));
+    }
+
+    @Test
+    public void aPinCheckAskedBeforeConnectingAgainRunsOnTheKeyStillConnected() throws Exception {
+        String serial = "1227003";
+        connectToANewKey(serial);
+        // The worker is still busy when the PIN check and the new connection are asked for.
+        CountDownLatch busy = new CountDownLatch(1);
+        QysUkeyManager.ASYNC_THREAD_HANDLER.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String[] verified = new String[1];
+        QysUkeyManager.getInstance().verifyPin(KeyIssuer.USER_PIN, new QysVerifyPinListener() {
+            @Override
+            public void onVerifySuccess() {
+                verified[0] = "0";
+            }
+
+            @Override
+            public void onVerifyFaild(String code, String message, String... retryCount) {
+                verified[0] = code;
+            }
+        });
+        page.qysUKeySign_connect(call("2", "sn", serial));
+        busy.countDown();
+        assertEquals("1", answer("2").getJSONObject("result").getString("connected"));
+        assertEquals("0", verified[0]);
     }
 
     @Test

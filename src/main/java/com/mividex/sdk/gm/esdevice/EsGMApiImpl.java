@@ -1201,17 +1201,17 @@ public class EsGMApiImpl implements IEsGmApi {
         if (jniDeviceObject == 0) {
             return 167772165;
         }
-        // Do not request more than the file holds
+        // Do not request more than the file holds after dwOffset
         FileAttribute fileInfo = new FileAttribute();
         // getFileInfo repeats the argument and handle checks. Its result is not returned; a
         // failure only skips the clamp, and the requested size is then sent unchanged.
         int iRes = getFileInfo(hApplication, psFileName, fileInfo);
 
         if (iRes == 0) {
-            // For example, a 100-byte file read with readFileSize 256 asks the device for 100
-            // bytes.
-            if (fileInfo.fileSize < readFileSize) {
-                readFileSize = fileInfo.fileSize;
+            // For example, a 100-byte file read from offset 40 with readFileSize 256 asks the
+            // device for the 60 bytes after the offset.
+            if (fileInfo.fileSize - dwOffset < readFileSize) {
+                readFileSize = fileInfo.fileSize - dwOffset;
             }
         }
         // The output capacity given to native code is pbOutData.length, not readFileSize.

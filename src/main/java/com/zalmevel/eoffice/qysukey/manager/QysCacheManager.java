@@ -177,7 +177,7 @@ public class QysCacheManager {
         if (cacheDir.isDirectory()) {
             File[] listFiles = cacheDir.listFiles();
             for (File file : listFiles) {
-                // Deletes every file whose name contains certSN; the entry in mCacheMap stays.
+                // Deletes every file whose name contains certSN.
                 if (file.getName().contains(certSN)) {
                     if (file.isFile()) {
                         file.delete();
@@ -185,6 +185,7 @@ public class QysCacheManager {
                 }
             }
         }
+        mCacheMap.remove(certSN);
     }
 
     /**

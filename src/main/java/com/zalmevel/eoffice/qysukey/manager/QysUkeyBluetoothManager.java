@@ -70,8 +70,8 @@ public class QysUkeyBluetoothManager implements EsDeviceScanner.EsBluetoothScanL
             for (EsDeviceInfo device : deviceList) {
                 String name = device.getName();
                 if (!TextUtils.isEmpty(name)) {
-                    // A name must start with 1, 2, 3 or a comma, then 2, then one or more digits.
-                    Pattern pattern = Pattern.compile("^[1,2,3][2][0-9]+");
+                    // A name must start with 1, 2 or 3, then 2, then one or more digits.
+                    Pattern pattern = Pattern.compile("^[123][2][0-9]+");
                     boolean mch = pattern.matcher(name).matches();
                     if (mch) {
                         if (checkDeviceSnIn2121(name)) {

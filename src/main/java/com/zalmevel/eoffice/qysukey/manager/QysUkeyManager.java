@@ -37,7 +37,7 @@ public class QysUkeyManager {
 
     private static EsGmDevice mEsDevice;
     public static final Handler ASYNC_THREAD_HANDLER;
-    private String mDeviceSn;
+    private volatile String mDeviceSn;
     private QysPdfPKCS7 mPdfPkcs7;
     private Map<String, String> mCacheCertMaps = new HashMap<>();
 
@@ -82,22 +82,23 @@ public class QysUkeyManager {
 
     /*---------------------- 启动连接 -------------------------*/
     public void startConnect(final String bluetoothUkeySN, final QysConnectListener connectListener) {
-        // Handles and the PKCS7 object are reset so that nothing opened for a previous key is
-        // reused for the new one.
-        this.mDeviceSn = bluetoothUkeySN;
-        this.mPdfPkcs7 = null;
-        this.mCurrentAppHandle = 0;
-        this.mCurrentContainerHandle = 0;
-
-        mEsDevice.closeDevice();
-        if (mEsDevice != null && mEsDevice.isConnected()) {
-            mEsDevice.disconnect();
-        }
-
         // Connection runs on the worker thread, and the listener is told the outcome from there.
         ASYNC_THREAD_HANDLER.post(new Runnable() {
             @Override
             public void run() {
+                // Handles and the PKCS7 object are reset so that nothing opened for a previous key
+                // is reused for the new one. This runs on the worker thread, after any operation
+                // posted before.
+                mDeviceSn = bluetoothUkeySN;
+                mPdfPkcs7 = null;
+                mCurrentAppHandle = 0;
+                mCurrentContainerHandle = 0;
+
+                mEsDevice.closeDevice();
+                if (mEsDevice != null && mEsDevice.isConnected()) {
+                    mEsDevice.disconnect();
+                }
+
                 int nRet = mEsDevice.connect(2, bluetoothUkeySN.getBytes());
                 if (nRet != 0) {
                     if (connectListener != null) {
@@ -193,16 +194,21 @@ public class QysUkeyManager {
 
     /*---------------------- 断开连接 -------------------------*/
     public void disconnect() {
-        if (hasUkeyConnected()) {
-            mEsDevice.disconnect();
-        }
-        mDeviceSn = null;
-        mPdfPkcs7 = null;
-        mCurrentAppHandle = 0;
-        mCurrentContainerHandle = 0;
         // Drops queued operations that have not started yet. An operation already running still
-        // finishes and calls its listener.
+        // finishes and calls its listener; the key is disconnected on the worker thread after it.
         ASYNC_THREAD_HANDLER.removeCallbacksAndMessages(null);
+        ASYNC_THREAD_HANDLER.post(new Runnable() {
+            @Override
+            public void run() {
+                if (hasUkeyConnected()) {
+                    mEsDevice.disconnect();
+                }
+                mDeviceSn = null;
+                mPdfPkcs7 = null;
+                mCurrentAppHandle = 0;
+                mCurrentContainerHandle = 0;
+            }
+        });
     }
 
     public String getP7Data(byte[] digestbyte, byte[] ukeySignData) {
@@ -336,6 +342,11 @@ public class QysUkeyManager {
         // again.
         if ((step == OperatorStep.OpenApp && mCurrentAppHandle != 0) || (step == OperatorStep.ReadCert && mPdfPkcs7 != null && mCurrentAppHandle != 0 && mCurrentContainerHandle != 0)) {
             return result.setResult("0", "打开应用成功");
+        }
+        // A ReadCert after a PIN check keeps the application (and any container) already open
+        // instead of opening them again over the old handles.
+        if (mCurrentAppHandle != 0) {
+            return mCurrentContainerHandle != 0 ? readCertInfo(result) : openContainer(result, step);
         }
         /* step 1 : 枚举应用 */
         List<String> apps = new ArrayList<>();

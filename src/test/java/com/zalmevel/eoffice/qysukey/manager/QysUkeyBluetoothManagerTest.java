@@ -16,12 +16,15 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.mividex.driver.ble.PacketListener;
+import com.mividex.transmit.EsDeviceScanner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.lang.reflect.Field;
@@ -99,6 +102,56 @@ public class QysUkeyBluetoothManagerTest {
         startScan();
         assertValidNamesAfterScanTime();
         assertTrue(leScanner.getScanCallbacks().isEmpty());
+    }
+
+    private int stateReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aScannerNoLongerUsedIsFinalizedAndItsStateReceiverUnregistered() {
+        int before = stateReceivers();
+        EsDeviceScanner.createScanner(app);
+        assertEquals(before + 1, stateReceivers());
+        for (int i = 0; i < 50 && stateReceivers() > before; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(before, stateReceivers());
+    }
+
+    @Test
+    public void waitingForBluetoothEndsWhenItComesOnWithNoScanListener() throws Exception {
+        EsDeviceScanner scanner = EsDeviceScanner.createScanner(app);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        boolean[] on = new boolean[1];
+        Thread waiter = new Thread(() -> on[0] = scanner.enableBluetoothAndWait());
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        assertTrue(on[0]);
+    }
+
+    @Test
+    public void withoutBluetoothNoScanRunsAndEmptyDataFindsNoKey() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        EsDeviceScanner scanner = EsDeviceScanner.createScanner(app);
+        assertFalse(scanner.isScaning());
+        assertNull(scanner.getDeviceInfoByData("", 100));
     }
 
     @Test
