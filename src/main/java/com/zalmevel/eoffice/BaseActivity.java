@@ -78,8 +78,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         // When ActivityUtil.canUseStatueBar() is true, the view is inserted into group at index 0
-        // instead of replacing the content. Both group and statusBarView must already be set, or
-        // this throws.
+        // instead of replacing the content. group must already be set, or this throws.
         if (canUseStatueBar()) {
             if (params == null) {
                 group.addView(view, 0);
@@ -87,9 +86,9 @@ public class BaseActivity extends FragmentActivity {
                 group.addView(view, 0, params);
             }
             // fitsSystemWindows follows statusBarView's visibility. The view is padded below a
-            // visible bar and reaches the top edge when the bar is gone.
+            // visible bar and reaches the top edge when the bar is gone or was never made.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if (statusBarView.getVisibility() == View.VISIBLE) {
+                if (statusBarView != null && statusBarView.getVisibility() == View.VISIBLE) {
                     view.setFitsSystemWindows(true);
                 } else {
                     view.setFitsSystemWindows(false);
@@ -122,7 +121,7 @@ public class BaseActivity extends FragmentActivity {
     public void setStatusBarColorBg(int color) {
         color = Color.WHITE;
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

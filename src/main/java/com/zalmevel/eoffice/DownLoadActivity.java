@@ -1,6 +1,7 @@
 package com.zalmevel.eoffice;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -119,10 +120,15 @@ public class DownLoadActivity extends BaseActivity {
         openBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Until the download finishes the button stays grey and does nothing.
+                // Until the download finishes the button stays grey and does nothing. Having no app
+                // for the file shows the same toast as the automatic open.
                 if (isDownloaded) {
                     openBtn.setBackgroundColor(color);
-                    openFile();
+                    try {
+                        openFile();
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(DownLoadActivity.this, "您的手机里未安装相关应用，暂时无法打开此文件", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     openBtn.setBackgroundResource(R.color.grey);
                 }

@@ -33,8 +33,8 @@ public class EmptyActivity extends Activity {
     }
 
     /**
-     * True when any task's top activity belongs to this package. Any exception gives false, which
-     * leads to WelcomeActivity.
+     * True when any task's top activity belongs to this package, not counting a task that holds
+     * this activity alone. Any exception gives false, which leads to WelcomeActivity.
      */
     private boolean isRunning(Context context) {
         boolean isAppRunning = false;
@@ -43,7 +43,8 @@ public class EmptyActivity extends Activity {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(Integer.MAX_VALUE);
             for (ActivityManager.RunningTaskInfo info : runningTaskInfos) {
-                if (MY_PKG_NAME.equals(info.topActivity.getPackageName())) {
+                if (MY_PKG_NAME.equals(info.topActivity.getPackageName())
+                        && (info.numActivities > 1 || !EmptyActivity.class.getName().equals(info.topActivity.getClassName()))) {
                     isAppRunning = true;
                     break;
                 }

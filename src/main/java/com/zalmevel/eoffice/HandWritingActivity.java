@@ -551,14 +551,15 @@ public class HandWritingActivity extends BaseActivity {
             } else if (id == R.id.save) {
                 File file = null;
                 // Both views' open pages are stored into their page maps and handed to
-                // sighHandManager. The live lists themselves are put, not copies.
-                // hasDataPutToSignManager then keeps finish() from storing them a second time.
+                // sighHandManager. Copies of the live lists are put, so a page switch after a
+                // refused save keeps them. hasDataPutToSignManager then keeps finish() from storing
+                // them a second time.
                 try {
                     //将当前笔迹添加到当前下标的数据
-                    graffitiView.pageDatas.put(graffitiView.manyCurIndex, graffitiView.mPaintList);
+                    graffitiView.pageDatas.put(graffitiView.manyCurIndex, new ArrayList<GriffitiView.DrawPath>(graffitiView.mPaintList));
                     sighHandManager.setGriffitiDatas(graffitiView.pageDatas);
                     //将当前笔迹添加到当前下标的数据
-                    showView.pageDatas.put(showView.manyCurIndex, showView.bitmaps);
+                    showView.pageDatas.put(showView.manyCurIndex, new ArrayList<Bitmap>(showView.bitmaps));
                     sighHandManager.setMangPageDatas(showView.pageDatas);
                     hasDataPutToSignManager = true;
                 } catch (Exception e) {

@@ -146,6 +146,20 @@ public class DownLoadActivityTest {
     }
 
     @Test
+    public void openWithNoAppForTheFileToastsAgain() throws Exception {
+        serve("notice.pdf");
+        // signing is on, but no signing PDF viewer is installed
+        EofficeApplication.mPref.edit().putString("open_mobile_sign", "1").commit();
+        shadowOf(EofficeApplication.mApplication).checkActivities(true);
+        DownLoadActivity activity = open(server.getUrl() + "/notice.pdf", "notice.pdf", "0");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        activity.findViewById(R.id.open).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("您的手机里未安装相关应用，暂时无法打开此文件", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void officeAppOpensSignedDocumentAndItsResultHandsPathBack() throws Exception {
         serve("minutes.docx");
         EofficeApplication.mPref.edit().putString("open_mobile_sign", "1").commit();

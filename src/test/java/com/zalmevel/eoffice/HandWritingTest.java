@@ -234,6 +234,11 @@ public class HandWritingTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertFalse(saved().exists());
+        // the user turns to the next page and back: the full page is still there
+        int written = activity.showView.bitmaps.size();
+        click(activity, R.id.toright);
+        click(activity, R.id.toleft);
+        assertEquals(written, activity.showView.bitmaps.size());
     }
 
     @Test

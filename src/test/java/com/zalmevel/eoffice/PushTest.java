@@ -69,10 +69,11 @@ public class PushTest {
         assertEquals(extras, started.getStringExtra("extras"));
     }
 
-    /** Makes the host report a task of this app with MainActivity on top. */
-    private static void appTaskRuns() {
+    /** Makes the host report a task of this app with one activity, top, in it. */
+    private static void appTaskRuns(Class<?> top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app(), MainActivity.class);
+        task.topActivity = new ComponentName(app(), top);
+        task.numActivities = 1;
         ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
@@ -126,8 +127,14 @@ public class PushTest {
 
     @Test
     public void serviceAndEmptyActivityBringMainForwardWhenTheAppsTaskRuns() {
-        appTaskRuns();
+        appTaskRuns(MainActivity.class);
         assertEquals(MainActivity.class.getName(), routeOfService());
         assertEquals(MainActivity.class.getName(), routeOfEmptyActivity());
+    }
+
+    @Test
+    public void emptyActivityAloneInItsTaskStartsWelcome() {
+        appTaskRuns(EmptyActivity.class);
+        assertEquals(WelcomeActivity.class.getName(), routeOfEmptyActivity());
     }
 }

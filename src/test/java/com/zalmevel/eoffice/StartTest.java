@@ -2,6 +2,7 @@ package com.zalmevel.eoffice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,5 +119,23 @@ public class StartTest {
         SPUtil fresh = new SPUtil(context);
         assertEquals("zh_TW", fresh.getCurrentLanguageTag());
         assertTrue(fresh.getPrivacyAlertDialogHasShow());
+    }
+
+    /** A screen that lays its content into its own group under the status bar. */
+    public static class GroupActivity extends BaseActivity {
+        @Override
+        public boolean canUseStatueBar() {
+            return true;
+        }
+    }
+
+    @Test
+    public void contentGoesIntoTheGroupOfAScreenThatHasNoStatusBarView() {
+        GroupActivity screen = Robolectric.buildActivity(GroupActivity.class).create().get();
+        screen.group = new FrameLayout(screen);
+        View content = new View(screen);
+        screen.setContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        assertSame(content, screen.group.getChildAt(0));
+        assertFalse(content.getFitsSystemWindows());
     }
 }

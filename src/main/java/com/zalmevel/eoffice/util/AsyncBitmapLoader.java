@@ -14,14 +14,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步Bitmap加载器
  */
 public class AsyncBitmapLoader {
 	//图片缓存
-	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private Map<String, SoftReference<Bitmap>> imageCache = null;
 	/**程序上下文*/
 	private Context context;
 	/**
@@ -32,7 +34,7 @@ public class AsyncBitmapLoader {
 	private AsyncBitmapLoader(Context context)
 	{
 		this.context = context;
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	}
 	
 	public static AsyncBitmapLoader getInstance(Context context)
@@ -80,8 +82,8 @@ public class AsyncBitmapLoader {
 					Bitmap bitmap = Bimp.revitionImageSize(file.getAbsolutePath());
 					
 					if (bitmap != null) {
-						// imageCache is a plain HashMap, written here and from pool threads in
-						// MyRunnable.
+						// imageCache is synchronized, as it is written here and from pool threads
+						// in MyRunnable.
 						imageCache.put(url, new SoftReference<Bitmap>(bitmap));
 						if (imageCallBack != null) {
 							imageCallBack.imageLoad(bitmap, imageView, progressBar);
@@ -145,15 +147,16 @@ public class AsyncBitmapLoader {
 					is = ApacheUtility.GetImageByUrl(url);
 					
 					if(is!=null){
-						OutputStream os = new FileOutputStream(file);
-						int bytesRead = 0;
-						byte[] buffer = new byte[4096];
-						// Copies in 4096-byte chunks. read returns -1 only at end of stream.
-						while ((bytesRead = is.read(buffer, 0, 4096)) != -1) {
-							os.write(buffer, 0, bytesRead);
+						// Closed before decoding so the whole image is on disk when Bimp reads it,
+						// and closed as well when the copy fails.
+						try (OutputStream os = new FileOutputStream(file)) {
+							int bytesRead = 0;
+							byte[] buffer = new byte[4096];
+							// Copies in 4096-byte chunks. read returns -1 only at end of stream.
+							while ((bytesRead = is.read(buffer, 0, 4096)) != -1) {
+								os.write(buffer, 0, bytesRead);
+							}
 						}
-						// Closed before decoding so the whole image is on disk when Bimp reads it.
-						os.close();
 						//图片无法解码，删除并回调错误
 						Bitmap bitmap = Bimp.revitionImageSize(file.getAbsolutePath());
 						if (bitmap == null) {

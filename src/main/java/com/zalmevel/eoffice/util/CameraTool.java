@@ -333,10 +333,18 @@ public class CameraTool {
         switch( requestCode){
         case REQUEST_CAMERA_IMAGE:
         case REQUEST_CODE_CAMMER_WEBVIEW:
+            // A cancelled camera wrote no photo, so there is nothing to crop or copy.
+            if( resultCode != Activity.RESULT_OK)
+                break;
             if( isCrop){//裁剪
                 Intent intent = new Intent( "com.android.camera.action.CROP");//调用剪裁
                 intent.putExtra( "crop", "true");
-                intent.setDataAndType( mImgUri, "image/*");
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//如果在Android7.0以上,使用FileProvider获取Uri
+                    intent.setDataAndType( FileUtils.getFileProvideUri( activity, new File( mImgUri.getPath())), "image/*");
+                    intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }else{
+                    intent.setDataAndType( mImgUri, "image/*");
+                }
                 intent.putExtra( "outputX", cropX);
                 intent.putExtra( "outputY", cropY);
                 intent.putExtra( "aspectX", 1);
@@ -376,10 +384,10 @@ public class CameraTool {
                 if( StringUtil.isEmpty( cachePath)){//选择的是系统相册界面
                     Uri uri = data.getData();
                     String picPath = getAbsoluteImagePath( uri, activity);
-                    // The path must contain a '.'. The extension including the dot, e.g. ".jpg",
-                    // is reused for the saved copy's name.
-                    int lastIndex = picPath.lastIndexOf( ".");
-                    imageType = picPath.substring( lastIndex, picPath.length());
+                    // The extension including the dot, e.g. ".jpg", is reused for the saved copy's
+                    // name. A path without a '.' (or no path at all) keeps the default ".png".
+                    int lastIndex = picPath == null ? -1 : picPath.lastIndexOf( ".");
+                    imageType = lastIndex < 0 ? "" : picPath.substring( lastIndex, picPath.length());
                     cachePath = resizePic( picPath);//生成适代码大小的图片
 
                     // The fallback copy is always kept, and isCache stays true for later calls on
@@ -413,7 +421,8 @@ public class CameraTool {
                     cachePath = null;
                 }
 
-                Bitmap bitmap = (Bitmap)data.getParcelableExtra( "data");
+                // Kept in the field, so getBitmap still gives the crop when its file is not cached.
+                bitmap = (Bitmap)data.getParcelableExtra( "data");
                 cachePath = resizePic( bitmap);//已经被裁剪并生成了appDir的jpg
 
                 if( StringUtil.isNotEmpty( cachePath)){
@@ -445,6 +454,9 @@ public class CameraTool {
     }
 
     public String resizePic( Bitmap temp){
+        // A crop app that returns no "data" extra gives no bitmap and so no copy.
+        if( temp == null)
+            return null;
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         int bmpWidth = temp.getWidth();
@@ -581,8 +593,10 @@ public class CameraTool {
             imgPath = myCaptureFile.getAbsolutePath();
         }catch( FileNotFoundException e){
             e.printStackTrace();
+            imgPath = null;
         }catch( IOException e){
             e.printStackTrace();
+            imgPath = null;
         }finally{
             if( bos != null){
                 try{

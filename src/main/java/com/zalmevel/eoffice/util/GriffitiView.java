@@ -246,9 +246,9 @@ public class GriffitiView extends View {
 		if (!tmpFile.exists()) {
 			tmpFile.mkdirs();
 		}
-		try {
-			File saveFile = new File(mFile, fileName+".png");
-			FileOutputStream stream = new FileOutputStream(saveFile);
+		File saveFile = new File(mFile, fileName+".png");
+		// The stream is closed on every path, a failed drawing or compression included.
+		try (FileOutputStream stream = new FileOutputStream(saveFile)) {
 			// The strokes are flattened onto white and scaled by 0.65. For example, a 1000x600
 			// view gives a 650x390 PNG.
 			Bitmap bmpBgWhite = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
@@ -258,7 +258,6 @@ public class GriffitiView extends View {
 			Bitmap nbmp2 = zoomBitmap(bmpBgWhite, 0.65f);
 			nbmp2.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			stream.flush();
-			stream.close();
 			bmpBgWhite.recycle();
 			return saveFile;
 		} catch (Exception ex) {

@@ -34,13 +34,15 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         }
 
         // handleIntent parses the WeChat callback intent and dispatches it to onReq or onResp on
-        // this activity.
-        api.handleIntent(getIntent(), this);
+        // this activity. An intent it cannot parse closes the screen.
+        if (!api.handleIntent(getIntent(), this)) {
+            finish();
+        }
     }
 
     @Override
     public void onReq(BaseReq baseReq) {
-
+        finish();
     }
 
     @Override
@@ -54,11 +56,11 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             Intent mIntent = new Intent();
             mIntent.putExtra("wxJson", arrayCardStr);
             mIntent.setAction("wx.fapiao.action");
-            // The card list is sent as a broadcast under "wx.fapiao.action", so only receivers
-            // registered for that action get it.
+            // The card list is sent as a broadcast under "wx.fapiao.action" to this app's own
+            // package, so only its receivers registered for that action get it.
+            mIntent.setPackage(getPackageName());
             sendBroadcast(mIntent);
-            finish();
         }
-
+        finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.zalmevel.eoffice.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public class CameraToolTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         tool = CameraTool.getInstance(activity);
+        tool.setCrop(false, 0, 0);
+        tool.setCache(true);
     }
 
     private static boolean isRed(int pixel) {
@@ -101,5 +104,43 @@ public class CameraToolTest {
         assertEquals(640, resized.getWidth());
         assertEquals(480, resized.getHeight());
         assertTrue(new File(pictures, "trip.jpg").isFile());
+    }
+
+    @Test
+    public void cameraPhotoGoesToCropThroughTheProviderAndTheCropIsHandedBackUncached() {
+        tool.setCrop(true, 200, 200);
+        tool.setCache(false);
+        tool.takePicture(CameraTool.REQUEST_CAMERA_IMAGE);
+        shadowOf(activity).getNextStartedActivityForResult();
+        tool.onActivityResult(CameraTool.REQUEST_CAMERA_IMAGE, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CameraTool.REQUEST_CAMERA_CROP_IMAGE, crop.requestCode);
+        assertEquals("content", crop.intent.getData().getScheme());
+        assertTrue((crop.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        tool.onActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertNull(tool.getCachePath());
+        assertEquals(200, tool.getBitmap().getWidth());
+    }
+
+    @Test
+    public void cancelledCameraEmptyCropAndPathWithoutExtensionGiveNoCopy() {
+        tool.setCrop(true, 200, 200);
+        tool.takePicture(CameraTool.REQUEST_CAMERA_IMAGE);
+        shadowOf(activity).getNextStartedActivityForResult();
+        tool.onActivityResult(CameraTool.REQUEST_CAMERA_IMAGE, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // a crop app that answers without the "data" extra
+        tool.onActivityResult(CameraTool.REQUEST_CAMERA_CROP_IMAGE, Activity.RESULT_OK, new Intent());
+        assertNull(tool.getCachePath());
+
+        // a picker whose content path has no extension
+        tool.getPictureFromGallery();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        tool.onActivityResult(gallery.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.pictures/item/7")));
+        assertNull(tool.getCachePath());
     }
 }

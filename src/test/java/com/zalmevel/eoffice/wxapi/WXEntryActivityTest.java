@@ -56,6 +56,8 @@ public class WXEntryActivityTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("wx.fapiao.action", sent.get(0).getAction());
         assertEquals(cards, sent.get(0).getStringExtra("wxJson"));
+        // only the app itself may receive the invoice cards
+        assertEquals(entry.getPackageName(), sent.get(0).getPackage());
         assertTrue(entry.isFinishing());
     }
 }
