@@ -106,13 +106,12 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * A full-width view as tall as the system status bar. Its colour -1 is 0xFFFFFFFF, which is
-     * opaque white.
+     * A full-width white view as tall as the system status bar.
      */
     private View createStatusBar() {
         View statusBarView = new View(this);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusHeight());
-        statusBarView.setBackgroundColor(-1);
+        statusBarView.setBackgroundColor(Color.WHITE);
         statusBarView.setLayoutParams(lp);
         return statusBarView;
     }
@@ -314,9 +313,8 @@ public class BaseActivity extends FragmentActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. On MainActivity with showYinsi set, the press goes
-        // to its onbackpress.
-        if (keyCode == 4) {
+        // On MainActivity with showYinsi set, the press goes to its onbackpress.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this instanceof MainActivity && ((MainActivity) this).showYinsi) {
                 ((MainActivity) this).onbackpress();
                 return true;

@@ -248,10 +248,10 @@ public class DownLoadActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is Activity.RESULT_CANCELED, and only that code with a known path returns
-        // the path. The activity finishes on every result for request 226.
+        // Only RESULT_CANCELED with a known path returns the path. The activity finishes on every
+        // result for request 226.
         if(requestCode==226){
-            if (StringUtil.isNotEmpty(filepath)&&resultCode==0)
+            if (StringUtil.isNotEmpty(filepath)&&resultCode==RESULT_CANCELED)
             {
             	Intent intent = new Intent();
             	intent.putExtra("officePath", filepath);

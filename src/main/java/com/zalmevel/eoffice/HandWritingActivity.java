@@ -294,7 +294,7 @@ public class HandWritingActivity extends BaseActivity {
             toleft.setImageResource(R.drawable.left_do2);
             toright.setImageResource(R.drawable.right_do2);
             btnSave.setTextColor(Color.parseColor("#000000"));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 btnSave.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         getResources().getDrawable(R.drawable.sure_bg2, null),
                         null);
