@@ -101,8 +101,7 @@ public class NotifyingService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// 1 is START_STICKY: the system recreates the service after a kill and passes a null
-		// intent.
-		return 1;
+		// The system recreates the service after a kill and passes a null intent.
+		return START_STICKY;
 	}
 }
