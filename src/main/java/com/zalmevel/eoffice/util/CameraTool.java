@@ -499,12 +499,12 @@ public class CameraTool {
         if( StringUtil.isEmpty( srcPath) || !FileUtils.hasFile( srcPath))
             return null;
 
-        int degree = 0;
+        int orientation = 0;
         try{
             ExifInterface exif = new ExifInterface( srcPath);
-            // EXIF orientation: 6 needs 90°, 8 needs -90°, 3 needs 180°. A missing tag makes
-            // parseInt throw, which is caught, so degree stays 0 and no rotation is applied.
-            degree = Integer.parseInt( exif.getAttribute( ExifInterface.TAG_ORIENTATION));
+            // A missing tag makes parseInt throw, which is caught, so orientation stays 0 and no
+            // rotation is applied.
+            orientation = Integer.parseInt( exif.getAttribute( ExifInterface.TAG_ORIENTATION));
         }catch( IOException e){
 
             e.printStackTrace();
@@ -557,11 +557,11 @@ public class CameraTool {
             // Scale is applied first and rotation second, so the 640 target refers to the width
             // before rotation.
             matrix.postScale( scale, scale);
-            if( degree == 6)
+            if( orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 matrix.postRotate( 90);
-            else if( degree == 8)
+            else if( orientation == ExifInterface.ORIENTATION_ROTATE_270)
                 matrix.postRotate( -90);
-            else if( degree == 3)
+            else if( orientation == ExifInterface.ORIENTATION_ROTATE_180)
                 matrix.postRotate( 180);
 
             Bitmap temp = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
