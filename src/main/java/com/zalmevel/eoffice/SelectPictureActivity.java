@@ -3,6 +3,7 @@ package com.zalmevel.eoffice;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,7 +163,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
 
     private void initGridView() {
         // A transparent selector removes the default press highlight from grid cells.
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new ImageGridAdapter(SelectPictureActivity.this, dataList, mHandler);
         gridView.setAdapter(adapter);
         adapter.setItemChangedListener(new OnItemChangedListener() {
@@ -357,7 +358,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
                 holder.text.setBackgroundResource(R.drawable.bgd_relatly_line);
             } else {
                 holder.selected.setImageResource(-1);
-                holder.text.setBackgroundColor(0x00000000);
+                holder.text.setBackgroundColor(Color.TRANSPARENT);
             }
             // A final copy is needed so the click listener can reach this cell's holder.
             final Holder clickHolder = holder;
@@ -387,7 +388,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
                         } else if (!item.isSelected) {
                             clickHolder.selected.setImageResource(-1);
                             clickHolder.text
-                                    .setBackgroundColor(0x00000000);
+                                    .setBackgroundColor(Color.TRANSPARENT);
                             selectTotal--;
                             if (itemChangedListener != null) {
                                 itemChangedListener.onItemChanged(2, path);
@@ -400,7 +401,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
                             item.isSelected = !item.isSelected;
                             clickHolder.selected.setImageResource(-1);
                             clickHolder.text
-                                    .setBackgroundColor(0x00000000);
+                                    .setBackgroundColor(Color.TRANSPARENT);
                             selectTotal--;
                             if (itemChangedListener != null) {
                                 itemChangedListener.onItemChanged(2, path);

@@ -3,6 +3,7 @@ package com.zalmevel.eoffice;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
@@ -122,7 +123,7 @@ public class SelectPictureBucketActivity extends Activity implements
 	 * 初始化展示文件夹的GridView
 	 */
 	private void initGridView() {
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new ImageBucketAdapter(SelectPictureBucketActivity.this, dataList);
 		gridView.setAdapter(adapter);
 	}
