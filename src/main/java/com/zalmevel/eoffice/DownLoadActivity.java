@@ -48,10 +48,10 @@ public class DownLoadActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_down_load);
-        openBtn = (Button) findViewById(R.id.open);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        textView = (TextView) findViewById(R.id.progress_text);
-        imageView= (ImageView) findViewById(R.id.iv_back);
+        openBtn = findViewById(R.id.open);
+        progressBar = findViewById(R.id.progress);
+        textView = findViewById(R.id.progress_text);
+        imageView= findViewById(R.id.iv_back);
         // Message codes shared with DownLoadFile: 123457 means finished (obj is the saved path),
         // 123458 means progress (obj is a Double) and 123459 means the network failed. The handler
         // belongs to the main thread, so it runs only after onCreate returns, by which time color
@@ -114,7 +114,7 @@ public class DownLoadActivity extends BaseActivity {
 
             }
         }
-         head_layout= (RelativeLayout) findViewById(R.id.rl_download_head);
+         head_layout= findViewById(R.id.rl_download_head);
         head_layout.setBackgroundColor(color);
         openBtn.setBackgroundResource(R.color.grey);
         openBtn.setOnClickListener(new View.OnClickListener() {

@@ -144,7 +144,7 @@ public class HandWritingActivity extends BaseActivity {
                 }
                 int theme = Color.parseColor(themeColor);
                 setStatusBarColorBg(theme);
-                head_layout = (RelativeLayout) this
+                head_layout = this
                         .findViewById(R.id.head_layout);
                 head_layout.setBackgroundColor(theme);
             } catch (Exception e) {
@@ -179,20 +179,20 @@ public class HandWritingActivity extends BaseActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void findViewById() {
-        showView = (FingerShowView) findViewById(R.id.showview);
-        fingerView = (FingerView) findViewById(R.id.fingerView);
+        showView = findViewById(R.id.showview);
+        fingerView = findViewById(R.id.fingerView);
         fingerView.showView = showView;
         writingPalette = findViewById(R.id.palette_writing);
         graffitiPalette = findViewById(R.id.palette_graffiti);
-        graffitiView = (GriffitiView) findViewById(R.id.graffitiView);
-        eraserButton = (ToggleButton) findViewById(R.id.paint_eraser);
-        title = (TextView) findViewById(R.id.title);
+        graffitiView = findViewById(R.id.graffitiView);
+        eraserButton = findViewById(R.id.paint_eraser);
+        title = findViewById(R.id.title);
         if (!isDarkBackground) {
             title.setTextColor(Color.parseColor("#000000"));
         }
 
-        btnSave = (TextView) this.findViewById(R.id.save);
-        btnBack = (TextView) this.findViewById(R.id.back);
+        btnSave = this.findViewById(R.id.save);
+        btnBack = this.findViewById(R.id.back);
 
         if (!isDarkBackground) {
             btnBack.setTextColor(Color.parseColor("#000000"));
@@ -201,17 +201,17 @@ public class HandWritingActivity extends BaseActivity {
                     null);
         }
 
-        paintSize = (TextView) findViewById(R.id.paint_size);
-        paintColor = (TextView) findViewById(R.id.paint_color);
-        paintUndo = (TextView) findViewById(R.id.paint_undo);
-        paintClear = (TextView) findViewById(R.id.paint_clear);
-        paintNextWrap = (TextView) findViewById(R.id.paint_nextwrap);
+        paintSize = findViewById(R.id.paint_size);
+        paintColor = findViewById(R.id.paint_color);
+        paintUndo = findViewById(R.id.paint_undo);
+        paintClear = findViewById(R.id.paint_clear);
+        paintNextWrap = findViewById(R.id.paint_nextwrap);
 
         preferences = getSharedPreferences("pen_size_color",
                 Context.MODE_PRIVATE);
         preferences.edit();
 
-        PaintColorGroup = (RadioGroup) findViewById(R.id.select_pen_color);
+        PaintColorGroup = findViewById(R.id.select_pen_color);
         int checkid = preferences.getInt("select_color_btn",
                 R.id.color_1);
         // The listener is set before check(), so the initial check applies the stored colour to
@@ -220,18 +220,18 @@ public class HandWritingActivity extends BaseActivity {
         PaintColorGroup
                 .check(checkid);
         PaintColorGroup.setFocusable(true);
-        paintSizeGroup = (RadioGroup) findViewById(R.id.select_pen_size);
+        paintSizeGroup = findViewById(R.id.select_pen_size);
         // The listener is set before check() here too, so the stored size reaches fingerView. The
         // default is size_4.
         paintSizeGroup
                 .setOnCheckedChangeListener(groupOnChangeListener);
         paintSizeGroup.check(preferences.getInt("select_btn_size", R.id.size_4));
-        layoutPaintSize = (LinearLayout) findViewById(R.id.pen_size);
+        layoutPaintSize = findViewById(R.id.pen_size);
 
-        layoutPaintCorlor = (LinearLayout) findViewById(R.id.pen_color);
+        layoutPaintCorlor = findViewById(R.id.pen_color);
 
-        paintWriting=(TextView) findViewById(R.id.paint_writing);
-        paintWhiteBoard=(TextView) findViewById(R.id.paint_writeboard);
+        paintWriting=findViewById(R.id.paint_writing);
+        paintWhiteBoard=findViewById(R.id.paint_writeboard);
     }
 
     /**
@@ -283,8 +283,8 @@ public class HandWritingActivity extends BaseActivity {
         }
     }
     private void initView() {
-        toleft = (ImageView) findViewById(R.id.toleft);
-        toright = (ImageView) findViewById(R.id.toright);
+        toleft = findViewById(R.id.toleft);
+        toright = findViewById(R.id.toright);
 
         if (isDarkBackground) {
             toleft.setImageResource(R.drawable.left_do);

@@ -77,7 +77,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
         helper = AlbumHelper.getHelper();
         helper.init(getApplicationContext());
 
-        titleName = (String) this.getIntent().getStringExtra("Title");
+        titleName = this.getIntent().getStringExtra("Title");
         dataList = (List<ImageItem>) getIntent().getSerializableExtra(
                 SelectPictureBucketActivity.EXTRA_IMAGE_LIST);
         // The order matters. initView must look up the views before initParams and
@@ -249,7 +249,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
                 // If nothing is selected, OK does nothing. Otherwise Bimp's data is cleared before
                 // the selection is copied in, so the result holds exactly the current picks. Then
                 // every activity registered with BlogActivityUtil is closed.
-                if (((String) tvOk.getTag()).equals("true")) {
+                if (tvOk.getTag().equals("true")) {
                     //如果点击ok了
                     Bimp.clearDatas();
                     Bimp.selectedMap.putAll(SelectPictureBucketActivity.selectBitmapMap);
@@ -290,7 +290,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
                 // (params[0]).
                 if (imageView != null && bitmap != null) {
                     String url = (String) params[0];
-                    if (url != null && url.equals((String) imageView.getTag())) {
+                    if (url != null && url.equals(imageView.getTag())) {
                         imageView.setImageBitmap(bitmap);
                     }
 

@@ -217,7 +217,7 @@ public class SelectPictureBucketActivity extends Activity implements
 		case R.id.blog_image_grid_tv_ok:
 			// Same rule as in SelectPictureActivity: OK acts only when something is selected, and
 			// it replaces Bimp's data with the working selection.
-			if (((String) tvOk.getTag()).equals("true")) {
+			if (tvOk.getTag().equals("true")) {
 				//如果点击ok了
 				Bimp.clearDatas();
 				Bimp.selectedMap.putAll(selectBitmapMap);

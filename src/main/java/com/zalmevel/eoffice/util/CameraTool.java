@@ -422,7 +422,7 @@ public class CameraTool {
                 }
 
                 // Kept in the field, so getBitmap still gives the crop when its file is not cached.
-                bitmap = (Bitmap)data.getParcelableExtra( "data");
+                bitmap = data.getParcelableExtra( "data");
                 cachePath = resizePic( bitmap);//已经被裁剪并生成了appDir的jpg
 
                 if( StringUtil.isNotEmpty( cachePath)){
