@@ -302,7 +302,7 @@ public class HandWritingActivity extends BaseActivity {
         }
 
         //上一页
-        toleft.setOnClickListener(new android.view.View.OnClickListener() {
+        toleft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -359,7 +359,7 @@ public class HandWritingActivity extends BaseActivity {
             }
         });
         //下一页
-        toright.setOnClickListener(new android.view.View.OnClickListener() {
+        toright.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (iswritingflag) {
@@ -719,7 +719,7 @@ public class HandWritingActivity extends BaseActivity {
                         + "/image/";
                 File pathfile = new File(savePath);
                 if (!pathfile.exists()) {
-                    boolean flage = pathfile.mkdirs();
+                    pathfile.mkdirs();
                 }
                 // With IsConversationTag, each save gets a new name from the current time in
                 // milliseconds. Otherwise handwriting.png is overwritten every time.
@@ -877,7 +877,7 @@ public class HandWritingActivity extends BaseActivity {
                         + "/image/";
                 File pathfile = new File(savePath);
                 if (!pathfile.exists()) {
-                    boolean flage = pathfile.mkdirs();
+                    pathfile.mkdirs();
                 }
                 if (getIntent().hasExtra("IsConversationTag")){
                     savePath = savePath+System.currentTimeMillis()+".png";
@@ -970,7 +970,7 @@ public class HandWritingActivity extends BaseActivity {
         try {
             File path = new File(savePath);
             if (!path.exists()) {
-                boolean flag = path.mkdirs();
+                path.mkdirs();
             }
             savePath = savePath + "/";
             // With IsConversationTag the name is the current time in milliseconds; otherwise

@@ -75,8 +75,6 @@ public class SelectPictureBucketActivity extends Activity implements
 		helper = AlbumHelper.getHelper();
 		helper.init(getApplicationContext());
 
-		Intent intent = getIntent();
-		
 		// initData must run before initGridView because the adapter takes dataList.
 		// llSelectedLayout is filled later, in onResume.
 		initData();

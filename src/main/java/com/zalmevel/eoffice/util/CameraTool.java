@@ -306,8 +306,7 @@ public class CameraTool {
         }
         Intent captrueIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE, null);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//如果在Android7.0以上,使用FileProvider获取Uri
-            String fileName;
-            fileName = "temp_data"+ IMAGE_TYPE;
+            String fileName = "temp_data"+ IMAGE_TYPE;
             File dirFile = new File( CACHE_PATH + IMAGE_FILE);
             if( !dirFile.exists()){
                 dirFile.mkdirs();
@@ -564,8 +563,7 @@ public class CameraTool {
             else if( orientation == ExifInterface.ORIENTATION_ROTATE_180)
                 matrix.postRotate( 180);
 
-            Bitmap temp = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            bitmap = temp;
+            bitmap = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             return this.saveBitmap( bitmap);
         }
         return null;
@@ -628,8 +626,7 @@ public class CameraTool {
     }
 
     private Uri getTempUri(){
-        String fileName;
-        fileName = "temp_data" + IMAGE_TYPE;
+        String fileName = "temp_data" + IMAGE_TYPE;
 
         File dirFile = new File( CACHE_PATH + IMAGE_FILE);
         if( !dirFile.exists()){

@@ -320,9 +320,7 @@ public class GriffitiView extends View {
 	 * Returns true when at least one stroke is held.
 	 */
 	public boolean isDrawEmpty(){
-		boolean emptyflag = false;
-		emptyflag = mPaintList.isEmpty();
-		return !emptyflag;
+		return !mPaintList.isEmpty();
 	}
 
 }
