@@ -111,7 +111,7 @@ public class HandWritingActivity extends BaseActivity {
             if (id == R.id.paint_eraser) {
                 if (isChecked) {
                     // 橡皮擦
-                    graffitiView.isDrawEmpty();
+                    graffitiView.hasStrokes();
                     if (graffitiView != null) {
                         FingerMatrix.colorValue = Color.WHITE;
                     }
@@ -498,7 +498,7 @@ public class HandWritingActivity extends BaseActivity {
                         bitmaps.remove(bitmaps.size() - 1);
                     }
                 }else {
-                    graffitiView.isDrawEmpty();
+                    graffitiView.hasStrokes();
                     graffitiView.revocation();
                 }
             } else if (id == R.id.paint_clear) {

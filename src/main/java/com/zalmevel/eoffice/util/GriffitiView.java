@@ -319,7 +319,7 @@ public class GriffitiView extends View {
 	/**
 	 * Returns true when at least one stroke is held.
 	 */
-	public boolean isDrawEmpty(){
+	public boolean hasStrokes(){
 		return !mPaintList.isEmpty();
 	}
 
