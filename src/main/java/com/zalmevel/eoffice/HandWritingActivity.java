@@ -111,7 +111,7 @@ public class HandWritingActivity extends BaseActivity {
             if (id == R.id.paint_eraser) {
                 if (isChecked) {
                     // 橡皮擦
-                    graffitiView.isDrawEmpty();
+                    graffitiView.hasStrokes();
                     if (graffitiView != null) {
                         FingerMatrix.colorValue = Color.WHITE;
                     }
@@ -144,7 +144,7 @@ public class HandWritingActivity extends BaseActivity {
                 }
                 int theme = Color.parseColor(themeColor);
                 setStatusBarColorBg(theme);
-                head_layout = (RelativeLayout) this
+                head_layout = this
                         .findViewById(R.id.head_layout);
                 head_layout.setBackgroundColor(theme);
             } catch (Exception e) {
@@ -179,20 +179,20 @@ public class HandWritingActivity extends BaseActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void findViewById() {
-        showView = (FingerShowView) findViewById(R.id.showview);
-        fingerView = (FingerView) findViewById(R.id.fingerView);
+        showView = findViewById(R.id.showview);
+        fingerView = findViewById(R.id.fingerView);
         fingerView.showView = showView;
         writingPalette = findViewById(R.id.palette_writing);
         graffitiPalette = findViewById(R.id.palette_graffiti);
-        graffitiView = (GriffitiView) findViewById(R.id.graffitiView);
-        eraserButton = (ToggleButton) findViewById(R.id.paint_eraser);
-        title = (TextView) findViewById(R.id.title);
+        graffitiView = findViewById(R.id.graffitiView);
+        eraserButton = findViewById(R.id.paint_eraser);
+        title = findViewById(R.id.title);
         if (!isDarkBackground) {
             title.setTextColor(Color.parseColor("#000000"));
         }
 
-        btnSave = (TextView) this.findViewById(R.id.save);
-        btnBack = (TextView) this.findViewById(R.id.back);
+        btnSave = this.findViewById(R.id.save);
+        btnBack = this.findViewById(R.id.back);
 
         if (!isDarkBackground) {
             btnBack.setTextColor(Color.parseColor("#000000"));
@@ -201,17 +201,17 @@ public class HandWritingActivity extends BaseActivity {
                     null);
         }
 
-        paintSize = (TextView) findViewById(R.id.paint_size);
-        paintColor = (TextView) findViewById(R.id.paint_color);
-        paintUndo = (TextView) findViewById(R.id.paint_undo);
-        paintClear = (TextView) findViewById(R.id.paint_clear);
-        paintNextWrap = (TextView) findViewById(R.id.paint_nextwrap);
+        paintSize = findViewById(R.id.paint_size);
+        paintColor = findViewById(R.id.paint_color);
+        paintUndo = findViewById(R.id.paint_undo);
+        paintClear = findViewById(R.id.paint_clear);
+        paintNextWrap = findViewById(R.id.paint_nextwrap);
 
         preferences = getSharedPreferences("pen_size_color",
                 Context.MODE_PRIVATE);
         preferences.edit();
 
-        PaintColorGroup = (RadioGroup) findViewById(R.id.select_pen_color);
+        PaintColorGroup = findViewById(R.id.select_pen_color);
         int checkid = preferences.getInt("select_color_btn",
                 R.id.color_1);
         // The listener is set before check(), so the initial check applies the stored colour to
@@ -220,18 +220,18 @@ public class HandWritingActivity extends BaseActivity {
         PaintColorGroup
                 .check(checkid);
         PaintColorGroup.setFocusable(true);
-        paintSizeGroup = (RadioGroup) findViewById(R.id.select_pen_size);
+        paintSizeGroup = findViewById(R.id.select_pen_size);
         // The listener is set before check() here too, so the stored size reaches fingerView. The
         // default is size_4.
         paintSizeGroup
                 .setOnCheckedChangeListener(groupOnChangeListener);
         paintSizeGroup.check(preferences.getInt("select_btn_size", R.id.size_4));
-        layoutPaintSize = (LinearLayout) findViewById(R.id.pen_size);
+        layoutPaintSize = findViewById(R.id.pen_size);
 
-        layoutPaintCorlor = (LinearLayout) findViewById(R.id.pen_color);
+        layoutPaintCorlor = findViewById(R.id.pen_color);
 
-        paintWriting=(TextView) findViewById(R.id.paint_writing);
-        paintWhiteBoard=(TextView) findViewById(R.id.paint_writeboard);
+        paintWriting=findViewById(R.id.paint_writing);
+        paintWhiteBoard=findViewById(R.id.paint_writeboard);
     }
 
     /**
@@ -283,8 +283,8 @@ public class HandWritingActivity extends BaseActivity {
         }
     }
     private void initView() {
-        toleft = (ImageView) findViewById(R.id.toleft);
-        toright = (ImageView) findViewById(R.id.toright);
+        toleft = findViewById(R.id.toleft);
+        toright = findViewById(R.id.toright);
 
         if (isDarkBackground) {
             toleft.setImageResource(R.drawable.left_do);
@@ -294,7 +294,7 @@ public class HandWritingActivity extends BaseActivity {
             toleft.setImageResource(R.drawable.left_do2);
             toright.setImageResource(R.drawable.right_do2);
             btnSave.setTextColor(Color.parseColor("#000000"));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 btnSave.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         getResources().getDrawable(R.drawable.sure_bg2, null),
                         null);
@@ -302,7 +302,7 @@ public class HandWritingActivity extends BaseActivity {
         }
 
         //上一页
-        toleft.setOnClickListener(new android.view.View.OnClickListener() {
+        toleft.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -359,7 +359,7 @@ public class HandWritingActivity extends BaseActivity {
             }
         });
         //下一页
-        toright.setOnClickListener(new android.view.View.OnClickListener() {
+        toright.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (iswritingflag) {
@@ -498,7 +498,7 @@ public class HandWritingActivity extends BaseActivity {
                         bitmaps.remove(bitmaps.size() - 1);
                     }
                 }else {
-                    graffitiView.isDrawEmpty();
+                    graffitiView.hasStrokes();
                     graffitiView.revocation();
                 }
             } else if (id == R.id.paint_clear) {
@@ -719,7 +719,7 @@ public class HandWritingActivity extends BaseActivity {
                         + "/image/";
                 File pathfile = new File(savePath);
                 if (!pathfile.exists()) {
-                    boolean flage = pathfile.mkdirs();
+                    pathfile.mkdirs();
                 }
                 // With IsConversationTag, each save gets a new name from the current time in
                 // milliseconds. Otherwise handwriting.png is overwritten every time.
@@ -877,7 +877,7 @@ public class HandWritingActivity extends BaseActivity {
                         + "/image/";
                 File pathfile = new File(savePath);
                 if (!pathfile.exists()) {
-                    boolean flage = pathfile.mkdirs();
+                    pathfile.mkdirs();
                 }
                 if (getIntent().hasExtra("IsConversationTag")){
                     savePath = savePath+System.currentTimeMillis()+".png";
@@ -970,7 +970,7 @@ public class HandWritingActivity extends BaseActivity {
         try {
             File path = new File(savePath);
             if (!path.exists()) {
-                boolean flag = path.mkdirs();
+                path.mkdirs();
             }
             savePath = savePath + "/";
             // With IsConversationTag the name is the current time in milliseconds; otherwise

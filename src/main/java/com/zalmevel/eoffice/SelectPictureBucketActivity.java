@@ -3,6 +3,7 @@ package com.zalmevel.eoffice;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
@@ -74,8 +75,6 @@ public class SelectPictureBucketActivity extends Activity implements
 		helper = AlbumHelper.getHelper();
 		helper.init(getApplicationContext());
 
-		Intent intent = getIntent();
-		
 		// initData must run before initGridView because the adapter takes dataList.
 		// llSelectedLayout is filled later, in onResume.
 		initData();
@@ -122,7 +121,7 @@ public class SelectPictureBucketActivity extends Activity implements
 	 * 初始化展示文件夹的GridView
 	 */
 	private void initGridView() {
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new ImageBucketAdapter(SelectPictureBucketActivity.this, dataList);
 		gridView.setAdapter(adapter);
 	}
@@ -216,7 +215,7 @@ public class SelectPictureBucketActivity extends Activity implements
 		case R.id.blog_image_grid_tv_ok:
 			// Same rule as in SelectPictureActivity: OK acts only when something is selected, and
 			// it replaces Bimp's data with the working selection.
-			if (((String) tvOk.getTag()).equals("true")) {
+			if (tvOk.getTag().equals("true")) {
 				//如果点击ok了
 				Bimp.clearDatas();
 				Bimp.selectedMap.putAll(selectBitmapMap);

@@ -306,8 +306,7 @@ public class CameraTool {
         }
         Intent captrueIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE, null);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//如果在Android7.0以上,使用FileProvider获取Uri
-            String fileName;
-            fileName = "temp_data"+ IMAGE_TYPE;
+            String fileName = "temp_data"+ IMAGE_TYPE;
             File dirFile = new File( CACHE_PATH + IMAGE_FILE);
             if( !dirFile.exists()){
                 dirFile.mkdirs();
@@ -422,7 +421,7 @@ public class CameraTool {
                 }
 
                 // Kept in the field, so getBitmap still gives the crop when its file is not cached.
-                bitmap = (Bitmap)data.getParcelableExtra( "data");
+                bitmap = data.getParcelableExtra( "data");
                 cachePath = resizePic( bitmap);//已经被裁剪并生成了appDir的jpg
 
                 if( StringUtil.isNotEmpty( cachePath)){
@@ -499,12 +498,12 @@ public class CameraTool {
         if( StringUtil.isEmpty( srcPath) || !FileUtils.hasFile( srcPath))
             return null;
 
-        int degree = 0;
+        int orientation = 0;
         try{
             ExifInterface exif = new ExifInterface( srcPath);
-            // EXIF orientation: 6 needs 90°, 8 needs -90°, 3 needs 180°. A missing tag makes
-            // parseInt throw, which is caught, so degree stays 0 and no rotation is applied.
-            degree = Integer.parseInt( exif.getAttribute( ExifInterface.TAG_ORIENTATION));
+            // A missing tag makes parseInt throw, which is caught, so orientation stays 0 and no
+            // rotation is applied.
+            orientation = Integer.parseInt( exif.getAttribute( ExifInterface.TAG_ORIENTATION));
         }catch( IOException e){
 
             e.printStackTrace();
@@ -557,15 +556,14 @@ public class CameraTool {
             // Scale is applied first and rotation second, so the 640 target refers to the width
             // before rotation.
             matrix.postScale( scale, scale);
-            if( degree == 6)
+            if( orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 matrix.postRotate( 90);
-            else if( degree == 8)
+            else if( orientation == ExifInterface.ORIENTATION_ROTATE_270)
                 matrix.postRotate( -90);
-            else if( degree == 3)
+            else if( orientation == ExifInterface.ORIENTATION_ROTATE_180)
                 matrix.postRotate( 180);
 
-            Bitmap temp = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            bitmap = temp;
+            bitmap = Bitmap.createBitmap( bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             return this.saveBitmap( bitmap);
         }
         return null;
@@ -628,8 +626,7 @@ public class CameraTool {
     }
 
     private Uri getTempUri(){
-        String fileName;
-        fileName = "temp_data" + IMAGE_TYPE;
+        String fileName = "temp_data" + IMAGE_TYPE;
 
         File dirFile = new File( CACHE_PATH + IMAGE_FILE);
         if( !dirFile.exists()){

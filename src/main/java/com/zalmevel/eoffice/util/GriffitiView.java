@@ -319,10 +319,8 @@ public class GriffitiView extends View {
 	/**
 	 * Returns true when at least one stroke is held.
 	 */
-	public boolean isDrawEmpty(){
-		boolean emptyflag = false;
-		emptyflag = mPaintList.isEmpty();
-		return !emptyflag;
+	public boolean hasStrokes(){
+		return !mPaintList.isEmpty();
 	}
 
 }
