@@ -82,7 +82,7 @@ public class QysH5Ukey_JSFunction {
 
         boolean bluetoothEnable = blueAdapter!=null && blueAdapter.isEnabled();
         String returnParams = H5ParamsUtils.getInstance()
-                .addParentParams("code", bluetoothEnable?"0":"101")
+                .addParentParams("code", bluetoothEnable?QysErrorCode.UEKY_SUCCESS:QysErrorCode.UKEY_ERR_BLUEDISABLE)
                 .addParams("bluetoothStatus", bluetoothEnable?"1":"0")
                 .build();
         androidReturnDataToJS(jsParamsBean.getFuncId(), returnParams);
@@ -137,7 +137,7 @@ public class QysH5Ukey_JSFunction {
 
         String connectSn = QysUkeyManager.getInstance().getConnectDeviceSn();
         String returnParams = H5ParamsUtils.getInstance()
-                .addParentParams("code", !TextUtils.isEmpty(connectSn)?"0":"103")
+                .addParentParams("code", !TextUtils.isEmpty(connectSn)?QysErrorCode.UEKY_SUCCESS:QysErrorCode.UKEY_ERR_DISCONNECTED)
                 .addParams("sn", connectSn)
                 .build();
         androidReturnDataToJS(jsParamsBean.getFuncId(), returnParams);
@@ -164,7 +164,7 @@ public class QysH5Ukey_JSFunction {
             @Override
             public void onConnectFaild(String errMsg) {
                 String returnParams = H5ParamsUtils.getInstance()
-                        .addParentParams("code", "103")
+                        .addParentParams("code", QysErrorCode.UKEY_ERR_DISCONNECTED)
                         .addParams("connected","0")//0：未连接  1：已连接 转换为字串型
                         .build();
                 androidReturnDataToJS(jsParamsBean.getFuncId(), returnParams);

@@ -11,6 +11,8 @@ import com.mividex.sdk.gm.EsType;
 import com.mividex.sdk.gm.beans.FileAttribute;
 import com.mividex.security.EsUtils;
 import com.zalmevel.eoffice.util.Base64;
+import com.zalmevel.eoffice.qysukey.Constants;
+import com.zalmevel.eoffice.qysukey.QysErrorCode;
 import com.zalmevel.eoffice.qysukey.bean.OperatorResult;
 import com.zalmevel.eoffice.qysukey.bean.OperatorStep;
 import com.zalmevel.eoffice.qysukey.bean.UkeyModel;
@@ -102,7 +104,7 @@ public class QysUkeyManager {
                 int nRet = mEsDevice.connect(2, bluetoothUkeySN.getBytes());
                 if (nRet != 0) {
                     if (connectListener != null) {
-                        connectListener.onConnectFaild("蓝牙连接失败");
+                        connectListener.onConnectFaild(Constants.Msg.BLUETOOTH_CONNECT_FAILD);
                     }
                 } else {
                     if (connectListener != null) {
@@ -124,7 +126,7 @@ public class QysUkeyManager {
                 // Opens only the application, because PIN verification needs the app handle but no
                 // container.
                 OperatorResult result = operatorUkey(OperatorStep.OpenApp);
-                if (!"0".equals(result.getErrCode())) {
+                if (!QysErrorCode.UEKY_SUCCESS.equals(result.getErrCode())) {
                     listener.onVerifyFaild(result.getErrCode(), result.getErrMsg());
                     return;
                 }
@@ -136,12 +138,12 @@ public class QysUkeyManager {
                     // retries, or "-1" if the device gave none. Anything else is "102".
                     if (nRet == 167772197) {
                         // 账户已被锁住
-                        listener.onVerifyFaild("105", "Ukey被锁住", "0");
+                        listener.onVerifyFaild(QysErrorCode.UKEY_ERR_LOCKED, Constants.Msg.UKEY_ALREADY_LOCKED, "0");
                     } else if (nRet == 167772196) {
                         // 校验失败
-                        listener.onVerifyFaild("104", "pin码校验失败", String.valueOf(null != retryTimes.getData() ? retryTimes.getData().intValue() : "-1"));
+                        listener.onVerifyFaild(QysErrorCode.UKEY_ERR_VERIFYPIN, Constants.Msg.PIN_VERIFY_FAILD, String.valueOf(null != retryTimes.getData() ? retryTimes.getData().intValue() : "-1"));
                     } else {
-                        listener.onVerifyFaild("102", "Ukey初始化失败");
+                        listener.onVerifyFaild(QysErrorCode.UKEY_ERR_INIT, Constants.Msg.UKEY_INIT_FAILD);
                     }
                 } else {
                     listener.onVerifySuccess();
@@ -162,7 +164,7 @@ public class QysUkeyManager {
             @Override
             public void run() {
                 OperatorResult result = operatorUkey(OperatorStep.ReadCert);
-                if (!"0".equals(result.getErrCode())) {
+                if (!QysErrorCode.UEKY_SUCCESS.equals(result.getErrCode())) {
                     listener.onSignError(result.getErrCode(), result.getErrMsg());
                     return;
                 }
@@ -170,14 +172,14 @@ public class QysUkeyManager {
                 byte[] hash = Base64.decodeBase64(degist);
                 // 对认证属性做摘要后加上摘要算法OID，再交给Ukey签名
                 byte[] signHash = EsUtils.addHashOid(
-                        ConstantsUtil.gmHashId2EsHashId(4),
+                        ConstantsUtil.gmHashId2EsHashId(ConstantsUtil.SGD_SHA256),
                         getHashData(
                                 getAuthenticatedAttributeSet(hash)));
                 byte[] signature = new byte[4096];
                 EsType<Integer> signatureLen = new EsType<Integer>();
                 int nRet = mEsDevice.rsaSignData(mCurrentContainerHandle, signHash, signature, signatureLen);
                 if (nRet != 0) {
-                    listener.onSignError("108", "RSA签名失败");
+                    listener.onSignError(QysErrorCode.UKEY_ERR_RSASIGNDATA, Constants.Msg.SIGN_FAILD);
                     return;
                 }
                 // Only the length the device reports is kept from the 4096-byte buffer.
@@ -215,7 +217,7 @@ public class QysUkeyManager {
         // mPdfPkcs7 must already be built, which operatorUkey(ReadCert) ensures on the signing
         // path.
         mPdfPkcs7.setExternalDigest(ukeySignData);
-        QysTSAClient tsc = new QysTSAClient("https://openapi.qiyuesuo.com/timestamp/get");
+        QysTSAClient tsc = new QysTSAClient(Constants.TSC_QYS_URL);
         byte ssg[] = mPdfPkcs7.getEncodedPKCS7(digestbyte, tsc);
         byte[] sg = new byte[8192];
         // The PKCS7 is zero-padded to a fixed 8192 bytes before encoding, so the result is always
@@ -242,7 +244,7 @@ public class QysUkeyManager {
         EsType<Long> devHandle = new EsType<Long>();
         // Returns null if either init or digest fails. The device writes at most into a 512-byte
         // buffer, trimmed to the reported length.
-        int nRet = mEsDevice.digestInit(4, null, null, devHandle);
+        int nRet = mEsDevice.digestInit(ConstantsUtil.SGD_SHA256, null, null, devHandle);
         if (nRet != 0)
             return null;
 
@@ -272,7 +274,7 @@ public class QysUkeyManager {
                     return;
                 }
                 OperatorResult result = operatorUkey(OperatorStep.OpenApp);
-                if (!"0".equals(result.getErrCode())) {
+                if (!QysErrorCode.UEKY_SUCCESS.equals(result.getErrCode())) {
                     listener.onReadFaild(result.getErrCode(), result.getErrMsg());
                     return;
                 }
@@ -281,13 +283,13 @@ public class QysUkeyManager {
                 FileAttribute fileAttribute = new FileAttribute();
                 int resCode = mEsDevice.enumFiles(mCurrentAppHandle, files);
                 if (resCode != 0 || files.size() == 0) {
-                    listener.onReadFaild("106", "获取印章文件失败");
+                    listener.onReadFaild(QysErrorCode.UKEY_ERR_READSEAL, Constants.Msg.READ_SEAL_FAILD);
                     return;
                 }
                 String currentRWFile = files.get(0);// 获取第1个文件内容作为印章内容
                 int res = mEsDevice.getFileInfo(mCurrentAppHandle, currentRWFile, fileAttribute);
                 if (res != 0) {
-                    listener.onReadFaild("106", "获取印章文件失败");
+                    listener.onReadFaild(QysErrorCode.UKEY_ERR_READSEAL, Constants.Msg.READ_SEAL_FAILD);
                     return;
                 }
                 // step 2 获取印章文件
@@ -316,7 +318,7 @@ public class QysUkeyManager {
                     // Saved to disk after the listener is called. A failed read leaves no cache.
                     QysCacheManager.savaUkeyDiskCache(mContext, mDeviceSn, currentRWFile, bytes);
                 } else {
-                    listener.onReadFaild("106", "获取印章文件失败");
+                    listener.onReadFaild(QysErrorCode.UKEY_ERR_READSEAL, Constants.Msg.READ_SEAL_FAILD);
                 }
 
             }
@@ -334,14 +336,14 @@ public class QysUkeyManager {
         if (!hasUkeyConnected()) {
             // Every step fails with "103" when the key is not connected, before any handle is
             // checked.
-            return result.setResult("103", "Ukey已经断开连接");
+            return result.setResult(QysErrorCode.UKEY_ERR_DISCONNECTED, Constants.Msg.UKEY_ALREADY_DISCONNECTED);
         }
         // Reuses the open state instead of talking to the device again. OpenApp only needs an app
         // handle. ReadCert also needs a container handle and a built PKCS7 object, so after
         // startConnect or disconnect clears any of them, the full enumerate-and-open chain runs
         // again.
         if ((step == OperatorStep.OpenApp && mCurrentAppHandle != 0) || (step == OperatorStep.ReadCert && mPdfPkcs7 != null && mCurrentAppHandle != 0 && mCurrentContainerHandle != 0)) {
-            return result.setResult("0", "打开应用成功");
+            return result.setResult(QysErrorCode.UEKY_SUCCESS, Constants.Msg.OPEN_APPLICATION_SUCCESS);
         }
         // A ReadCert after a PIN check keeps the application (and any container) already open
         // instead of opening them again over the old handles.
@@ -352,7 +354,7 @@ public class QysUkeyManager {
         List<String> apps = new ArrayList<>();
         int nRet = mEsDevice.enumApplication(apps);
         if (nRet != 0 || apps.isEmpty()) {
-            return result.setResult("102", "枚举应用失败");
+            return result.setResult(QysErrorCode.UKEY_ERR_INIT, Constants.Msg.ENUM_APPLICATION_FAILD);
         }
         // Cleared before opening so that a failed openApplication leaves the handle at 0, and the
         // next call retries instead of taking the shortcut above.
@@ -363,13 +365,13 @@ public class QysUkeyManager {
         // down.
         nRet = mEsDevice.openApplication(apps.get(0), aphandle);
         if (nRet != 0) {
-            return result.setResult("102", "打开应用失败");
+            return result.setResult(QysErrorCode.UKEY_ERR_INIT, Constants.Msg.OPEN_APPLICATION_FAILD);
         }
         mCurrentAppHandle = aphandle.getData();
         if (step != OperatorStep.OpenApp) {
             return openContainer(result, step);
         }
-        return result.setResult("0", "打开应用成功");
+        return result.setResult(QysErrorCode.UEKY_SUCCESS, Constants.Msg.OPEN_APPLICATION_SUCCESS);
     }
 
     private OperatorResult openContainer(OperatorResult result, OperatorStep step) {
@@ -377,18 +379,18 @@ public class QysUkeyManager {
         List<String> containers = new ArrayList<>();
         int nRet = mEsDevice.enumContainer(mCurrentAppHandle, containers);
         if (nRet != 0) {
-            return result.setResult("102", "打开容器失败");
+            return result.setResult(QysErrorCode.UKEY_ERR_INIT, Constants.Msg.OPEN_CONTAINER_FAILD);
         }
         // An empty container list is reported separately from an enumeration error, though both
         // use "102".
         if (containers.size() == 0) {
-            return result.setResult("102", "容器为空");
+            return result.setResult(QysErrorCode.UKEY_ERR_INIT, Constants.Msg.OPEN_CONTAINER_EMPTY);
         }
         // step 2: 使用容器句柄对当前容器第0个容器handle赋值
         EsType<Long> containerHandle = new EsType<>();
         nRet = mEsDevice.openContainer(mCurrentAppHandle, containers.get(0), containerHandle);
         if (nRet != 0) {
-            return result.setResult("102", "打开容器失败");
+            return result.setResult(QysErrorCode.UKEY_ERR_INIT, Constants.Msg.OPEN_CONTAINER_FAILD);
         }
         mCurrentContainerHandle = containerHandle.getData();
         // The certificate is read only when no PKCS7 object exists yet. A ReadCert that merely
@@ -396,7 +398,7 @@ public class QysUkeyManager {
         if ((step == OperatorStep.ReadCert) && (null == mPdfPkcs7)) {
             return readCertInfo(result);
         }
-        return result.setResult("0", "容器打开成功");
+        return result.setResult(QysErrorCode.UEKY_SUCCESS, Constants.Msg.OPEN_CONTAINER_SUCCESS);
     }
 
     private OperatorResult readCertInfo(OperatorResult result) {
@@ -412,7 +414,7 @@ public class QysUkeyManager {
         EsType<Integer> signCertLen = new EsType<>();
         int nRet = mEsDevice.exportCertificate(mCurrentContainerHandle, true, signCertData, signCertLen);
         if (nRet != 0) {
-            return result.setResult("107", "读取证书错误");
+            return result.setResult(QysErrorCode.UKEY_ERR_EXPORTCERT, Constants.Msg.READ_CERT_ERR);
         }
         return initCertPkcs(result, Arrays.copyOf(signCertData, signCertLen.getData()));
     }
@@ -426,22 +428,20 @@ public class QysUkeyManager {
             // Cached only after the bytes parse as X.509, so a bad export is read from the device
             // again next time.
             mCacheCertMaps.put(mDeviceSn, Base64.encodeBase64String(certBytes));
-            return result.setResult("0", "读取证书成功");
+            return result.setResult(QysErrorCode.UEKY_SUCCESS, Constants.Msg.READ_CERT_SUCCESS);
         } catch (CertificateException e) {
             // Parsing failure is reported as "100", distinct from the export failure "107".
-            return result.setResult("100", "读取证书错误");
+            return result.setResult(QysErrorCode.UKEY_ERR_COMMON, Constants.Msg.READ_CERT_ERR);
         }
     }
 
     public Certificate[] construct(Certificate chain) throws CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        String Certs = "MIIEGDCCAwCgAwIBAgIQag48Y/PJFceE2VmIFXZ9qDANBgkqhkiG9w0BAQsFADAzMQswCQYDVQQGEwJDTjERMA8GA1UECgwIVW5pVHJ1c3QxETAPBgNVBAMMCFVDQSBSb290MB4XDTE1MDMxMzAwMDAwMFoXDTI5MTIzMTAwMDAwMFowMzELMAkGA1UEBhMCQ04xETAPBgNVBAoMCFVuaVRydXN0MREwDwYDVQQDDAhTSEVDQSBHMjCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBAN6IIHj7qZIYrz466zxTGCPURSI6GZqbFCTtxBrPnTE5SKtCIyqRNwj/+3A9f/cCyWYHptLeGeY80WORDGuZBBHiVTEsIHSnXZvfqCnQf9KmAisVOOTIGCPWJvCRnfMWLdAcENNaZDIxpkc31ZejALBNPHJDDhxmt6PqyvdX5/cF6gkXO2OOzCa/EF5+x9LwWUKAGR/b+x5j5vt637AQjNmt5Xym63sQdwEaAHqTuPCbcwl+Y1eKXmWuFUXcMk+JdbOhXmjqbOIhup5yrx+hyXc+dtRBJzuSEpvC7WkXLJInR2dqb+Bc2ReJd6zM1deM1MPRmqdJQKEDyT7lEXST53UCAwEAAaOCASYwggEiMEEGA1UdIAQ6MDgwNgYIKoEchu86gRUwKjAoBggrBgEFBQcCARYcaHR0cDovL3d3dy5zaGVjYS5jb20vcG9saWN5LzAOBgNVHQ8BAf8EBAMCAQYwDwYDVR0TAQH/BAUwAwEB/zBDBggrBgEFBQcBAQQ3MDUwMwYIKwYBBQUHMAKGJ2h0dHA6Ly9sZGFwMi5zaGVjYS5jb20vcm9vdC91Y2Fyb290LmRlcjAdBgNVHQ4EFgQUVoje4xhDgrdypCbrRKli0IfErCYwHwYDVR0jBBgwFoAU2x8182tM/0IxZJvNu1oeHUgQt+4wNwYDVR0fBDAwLjAsoCqgKIYmaHR0cDovL2xkYXAyLnNoZWNhLmNvbS9yb290L3VjYXN1Yi5jcmwwDQYJKoZIhvcNAQELBQADggEBAHj7LkurkcVg8NqoXTg8skl96hhVN06jx2OuiEUFda8NVOfxvaCIc7Ep009/CHZnFUaQO3DYZejpTPAMlsJa18luc12xrOhLZxP4ht2TY+UfcskrjiyrrczJ+95dXT+ChYcGtDGfYXFKDOrgsxekEahSIs+fS/H4LA3Y3z8SeK4tFRigaWZQWV2kW+YNRAtXPoNYUPbPCq3UP4dLtm35DHPvdn/h1iVo5/GU+P02F+SBd6J4AO+wcVw5izs6LRXNRnfgSERM7vP8WLt+lX14umZXJPMPh+WoAH9WU6KnXFwLxpltCayueWsLOzDsX6sUbLcp/vPPrkA20CzeMerxY9E=";
-        Certificate ICert = cf.generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(Certs)));
-        String RootCerts = "MIIDhDCCAmygAwIBAgIBCTANBgkqhkiG9w0BAQUFADAzMQswCQYDVQQGEwJDTjERMA8GA1UEChMIVW5pVHJ1c3QxETAPBgNVBAMTCFVDQSBSb290MB4XDTA0MDEwMTAwMDAwMFoXDTI5MTIzMTAwMDAwMFowMzELMAkGA1UEBhMCQ04xETAPBgNVBAoTCFVuaVRydXN0MREwDwYDVQQDEwhVQ0EgUm9vdDCCASIwDQYJKoZIhvcNAQEBBQADggEPADCCAQoCggEBALNdB8qGJn1r4vs4CQ7MgsJqGgCiFV/W6dQBt1YDAVmP9ThpJHbCXivF9iu/r/tB/Q9a/KvXg3BNMJjRnrJ2u5LWu+kQKGkoNkTo8SzXWHwk1n8COvCBa2FgP/Qz3m3l6ihST/ypHWN8C7rqrsRoRuTej8GnsrZYWm0dLNmMOreIy4XU9+gDXv2yTVDo1h//rgI/i0+WITyb1yXJHT/7mLFZ5PCpO6+zzYUs4mBGzG+OoOvwNMXxQhhgrhLtRnUc5dipllq+3lrWeGeWW5N3UPJuG96WUUqm1ktDdSFmjXfsAoR2XEQQth1hbOSjIH23jboPkXXHjd+8AmCoKai9PUMCAwEAAaOBojCBnzALBgNVHQ8EBAMCAQYwDAYDVR0TBAUwAwEB/zBjBgNVHSUEXDBaBggrBgEFBQcDAQYIKwYBBQUHAwIGCCsGAQUFBwMDBggrBgEFBQcDBAYIKwYBBQUHAwUGCCsGAQUFBwMGBggrBgEFBQcDBwYIKwYBBQUHAwgGCCsGAQUFBwMJMB0GA1UdDgQWBBTbHzXza0z/QjFkm827Wh4dSBC37jANBgkqhkiG9w0BAQUFAAOCAQEAOGy3iPGt+lg3dNHocN6cJ1nL5BXXoMNg14iABMUwTD3UGusGXllH5rxmy+AI/Og17GJ9ysDawXiv5UZv+4mCI4/211NmVaDeJRI7cTYWVRJ2+z34VFsxugAG+H1V5ad2g6pcSpemKijfvcZsCyOVjjN/Hl5AHxNULJzltQ7dFyiuawHTUin1Ih+QOfTcYmjwPIZH7LgFRbu3DJaUxmfLI3HQjnQi1kHrA6i26r7EARK1s11AdgYg1GS4KUYGis4fk5oQ7vuqWrTcL9Ury/bXBYSYBZELhPc9+tb5evosFeo2gkO3t7jj83EB7UNDogVFwygFBzXjAaU4HoDU18PZ3g==";
-        Certificate IRootCert = cf.generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(RootCerts)));
+        Certificate ICert = cf.generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(Constants.Cert.CERT_MIDDLE)));
+        Certificate IRootCert = cf.generateCertificate(new ByteArrayInputStream(Base64.decodeBase64(Constants.Cert.CERT_ROOT)));
         final Certificate[] certs = new Certificate[3];
         // The result always has three entries in this order: the key's own certificate, then the
-        // one parsed from Certs, then the one from RootCerts. Either embedded string failing to
+        // one parsed from CERT_MIDDLE, then the one from CERT_ROOT. Either embedded string failing to
         // parse throws CertificateException.
         certs[0] = chain;
         certs[1] = ICert;
