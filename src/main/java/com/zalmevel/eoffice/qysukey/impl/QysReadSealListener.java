@@ -2,9 +2,10 @@ package com.zalmevel.eoffice.qysukey.impl;
 
 public interface QysReadSealListener {
     /**
-     * Both outcomes report certSN; a successful read also supplies the seal as Base64.
+     * A successful read supplies the seal as Base64 with its width and height; a failure, an error
+     * code and its message.
      */
-    void onReadSuccess(String certSN, String fileName, String sealBase64);
+    void onReadSuccess(String sealBase64, String sealWidth, String sealHeight);
 
-    void onReadFaild(String certSN, String message);
+    void onReadFaild(String errCode, String errMsg);
 }

@@ -4,7 +4,7 @@ public interface QysSignResultListener {
     void onSignResult(String base64Signature);
 
     /**
-     * The message parameter is varargs, so it may hold zero or more strings.
+     * retryCount, when given, holds the PIN retries left.
      */
-    void onSignError(String certSN, String code, String... message);
+    void onSignError(String errCode, String errMsg, String... retryCount);
 }

@@ -4,7 +4,7 @@ public interface QysVerifyPinListener {
     void onVerifySuccess();
 
     /**
-     * The message parameter is varargs, so it may hold zero or more strings.
+     * retryCount, when given, holds the PIN retries left.
      */
-    void onVerifyFaild(String certSN, String code, String... message);
+    void onVerifyFaild(String errCode, String errMsg, String... retryCount);
 }
