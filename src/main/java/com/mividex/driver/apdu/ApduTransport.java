@@ -66,7 +66,7 @@ public class ApduTransport {
         // matching the check in feedBytes.
         int crc = crc16(frame, 2, crcPos - 2);
         frame[crcPos] = (short) (crc >> 8);
-        frame[crcPos + 0 + 1] = (short) (crc & 0xFF);
+        frame[crcPos + 1] = (short) (crc & 0xFF);
         return total;
     }
 
@@ -107,7 +107,7 @@ public class ApduTransport {
     }
 
     private static int storeFrame(short[] frame, int len) {
-        int slot = (writeIndex & ~0) % 16;
+        int slot = writeIndex % 16;
         acquireBlocking(lock);
         short cmdByte = frame[4];
         if (len > 0 && cmdByte == 144) {
@@ -154,14 +154,14 @@ public class ApduTransport {
 
     // Runs the request/response exchange with the device; returns 0 on success or an error code.
     private static int transceive(short[] sendData, int sendLen, short[] recvData, int[] recvLenRef) {
-        long deadline = SystemClock.elapsedRealtime();
+        long lastFrameTime = SystemClock.elapsedRealtime();
         resetQueue();
-        boolean saidHello = false;
+        boolean commandSent = false;
         int state = 0;
         // Starting 50000 ms in the past makes the first state-0 poll go out on the first pass.
-        long lastSend = deadline - 50000;
-        long lastRecv = 0;
-        boolean freshData = false;
+        long lastSend = lastFrameTime - 50000;
+        long lastBusy = 0;
+        boolean busy = false;
         int retries = 0;
         int rxPos = 0;
         int peerLen = 0;
@@ -181,7 +181,7 @@ public class ApduTransport {
         // cancelled, which ends this loop with -530573567.
         while (cancelled == 0) {
             long now = SystemClock.elapsedRealtime();
-            if (now - deadline >= 15000) {
+            if (now - lastFrameTime >= 15000) {
                 return -530573567;
             }
             if (state == 0 && now - lastSend >= 1000) {
@@ -190,9 +190,9 @@ public class ApduTransport {
                     return -530573567;
                 }
                 lastSend = SystemClock.elapsedRealtime();
-            } else if (!freshData || now - lastRecv > 1500) {
-                if (freshData && now - lastRecv > 1500) {
-                    freshData = false;
+            } else if (!busy || now - lastBusy > 1500) {
+                if (busy && now - lastBusy > 1500) {
+                    busy = false;
                 } else if (now - lastSend >= 5000) {
                     // After six timed resends without progress, the exchange fails.
                     if (retries > 5) {
@@ -209,9 +209,9 @@ public class ApduTransport {
                             break;
                         case 2:
                             // Once the command has gone out, later timed resends in this state
-                            // send a type 1 poll instead. saidHello is cleared when the flag check
-                            // calls for the command again.
-                            if (saidHello) {
+                            // send a type 1 poll instead. commandSent is cleared when the flag
+                            // check calls for the command again.
+                            if (commandSent) {
                                 parseState = 0;
                                 pkt = buildFrame((short) 1, null, 0, sendBuf, sendBuf.length);
                             } else {
@@ -221,7 +221,7 @@ public class ApduTransport {
                                 return -530573567;
                             }
                             lastSend = SystemClock.elapsedRealtime();
-                            saidHello = true;
+                            commandSent = true;
                             break;
                         case 4:
                             if (needPush) {
@@ -292,9 +292,9 @@ public class ApduTransport {
             while (available() > 0) {
                 takeFrame(typeOut, timeOut, lenOut, recvBuf);
                 short type = typeOut[0];
-                // deadline holds the start time and then the timestamp of each frame taken, so the
-                // 15000 ms limit counts from the last frame received, not from the call.
-                deadline = timeOut[0];
+                // lastFrameTime holds the start time and then the timestamp of each frame taken, so
+                // the 15000 ms limit counts from the last frame received, not from the call.
+                lastFrameTime = timeOut[0];
                 int plen = lenOut[0];
                 if (state == 0) {
                     state = 1;
@@ -304,14 +304,14 @@ public class ApduTransport {
                         if (state == 2) {
                             state = 3;
                         }
-                        freshData = false;
+                        busy = false;
                         break;
                     case 129:
                         // Backdating lastSend by 5000 ms makes the resend branch fire on the next
                         // pass instead of after the full interval.
                         lastSend = SystemClock.elapsedRealtime() - 5000;
                         needPush = true;
-                        freshData = false;
+                        busy = false;
                         break;
                     case 130:
                         if (1 == state) {
@@ -320,12 +320,12 @@ public class ApduTransport {
                                 return -530573566;
                             }
                             lastSend = SystemClock.elapsedRealtime();
-                            lastRecv = deadline;
+                            lastBusy = lastFrameTime;
                             state = 1;
-                            freshData = true;
+                            busy = true;
                         } else {
-                            lastRecv = deadline;
-                            freshData = true;
+                            lastBusy = lastFrameTime;
+                            busy = true;
                         }
                         break;
                     case 131:
@@ -354,8 +354,8 @@ public class ApduTransport {
                             lastSend = SystemClock.elapsedRealtime() - 5000 + 100;
                             state = 2;
                             needPush = true;
-                            saidHello = false;
-                            freshData = false;
+                            commandSent = false;
+                            busy = false;
                             break;
                         }
                         if (1 == state) {
@@ -365,36 +365,36 @@ public class ApduTransport {
                                     return -530573566;
                                 }
                                 lastSend = SystemClock.elapsedRealtime();
-                                lastRecv = deadline;
+                                lastBusy = lastFrameTime;
                                 state = 1;
-                                freshData = true;
+                                busy = true;
                             } else if (recvBuf[0] == 1 || recvBuf[0] == 3 || recvBuf[0] == 4) {
                                 lastSend = SystemClock.elapsedRealtime() - 5000;
                                 state = 2;
                                 needPush = true;
-                                freshData = false;
+                                busy = false;
                             } else {
-                                freshData = false;
+                                busy = false;
                             }
                         } else if (2 == state) {
                             if (recvBuf[0] == 2) {
-                                freshData = true;
-                                lastRecv = deadline;
+                                busy = true;
+                                lastBusy = lastFrameTime;
                             } else if (recvBuf[0] == 1) {
                                 if (recvBuf[3] != (secureFlag ? 8 : 0)) {
                                     lastSend = SystemClock.elapsedRealtime() - 5000;
                                     state = 2;
                                     needPush = true;
-                                    saidHello = false;
-                                    freshData = false;
+                                    commandSent = false;
+                                    busy = false;
                                 } else {
-                                    freshData = false;
+                                    busy = false;
                                 }
                             } else if (recvBuf[0] != 3) {
                                 if (recvBuf[0] == 4) {
                                     return -530573567;
                                 }
-                                freshData = false;
+                                busy = false;
                             } else {
                                 // The response length is big-endian; the data is then fetched in
                                 // chunks in state 4.
@@ -406,17 +406,17 @@ public class ApduTransport {
                                 state = 4;
                                 rxPos = 0;
                                 needPush = true;
-                                freshData = false;
+                                busy = false;
                             }
                         } else if (3 == state) {
                             if (recvBuf[0] == 2) {
-                                freshData = true;
-                                lastRecv = deadline;
+                                busy = true;
+                                lastBusy = lastFrameTime;
                             } else if (recvBuf[0] != 3) {
                                 if (recvBuf[0] == 4) {
                                     return -530573567;
                                 }
-                                freshData = false;
+                                busy = false;
                             } else {
                                 peerLen = recvBuf[1] * 256 + recvBuf[2];
                                 if (peerLen > recvBuf.length) {
@@ -426,12 +426,12 @@ public class ApduTransport {
                                 state = 4;
                                 rxPos = 0;
                                 needPush = true;
-                                freshData = false;
+                                busy = false;
                             }
                         } else if (4 == state && recvBuf[0] == 4) {
                             return -530573567;
                         } else {
-                            freshData = false;
+                            busy = false;
                         }
                         break;
                     case 133:
@@ -440,7 +440,7 @@ public class ApduTransport {
                         }
                         if (4 == state) {
                             if (chunkLen != plen) {
-                                freshData = false;
+                                busy = false;
                                 break;
                             }
                             System.arraycopy(recvBuf, 0, recvData, rxPos, plen);
@@ -451,14 +451,14 @@ public class ApduTransport {
                             if (rxPos != peerLen) {
                                 lastSend = SystemClock.elapsedRealtime() - 5000;
                                 needPush = true;
-                                freshData = false;
+                                busy = false;
                             } else {
                                 recvLenRef[0] = peerLen;
                                 state = 5;
-                                freshData = false;
+                                busy = false;
                             }
                         } else {
-                            freshData = false;
+                            busy = false;
                         }
                         break;
                     case 132:
@@ -472,20 +472,20 @@ public class ApduTransport {
                             recvLenRef[0] = plen;
                             state = 5;
                         }
-                        freshData = false;
+                        busy = false;
                         break;
                     case 134:
                         if (state != 0 && state != 1) {
-                            freshData = false;
+                            busy = false;
                             break;
                         }
                         lastSend = SystemClock.elapsedRealtime() - 5000;
                         state = 1;
                         needPush = true;
-                        freshData = false;
+                        busy = false;
                         break;
                     default:
-                        freshData = false;
+                        busy = false;
                 }
                 if (state >= 5) {
                     break;
@@ -502,22 +502,22 @@ public class ApduTransport {
         lenOut[0] = 0;
         typeOut[0] = 255;
         acquireBlocking(lock);
-        int indexx = (readIndex & ~0) % 16;
+        int index = readIndex % 16;
         int len = 0;
         if (writeIndex <= readIndex) {
             lock.release();
             return 0;
         }
-        timeOut[0] = timestamps[indexx];
-        len = lengths[indexx];
+        timeOut[0] = timestamps[index];
+        len = lengths[index];
         // Callers get the payload length without the type byte. An empty queue leaves type 255,
         // which transceive treats as unknown.
         lenOut[0] = len - 1;
         if (len > 0) {
-            typeOut[0] = ringBuffer[indexx * 8192];
+            typeOut[0] = ringBuffer[index * 8192];
         }
         if (len > 1) {
-            System.arraycopy(ringBuffer, indexx * 8192 + 1, dataOut, 0, len - 1);
+            System.arraycopy(ringBuffer, index * 8192 + 1, dataOut, 0, len - 1);
         }
         readIndex++;
         lock.release();
@@ -537,7 +537,7 @@ public class ApduTransport {
      */
     public static void feedBytes(byte[] data, int count) {
         for (int i = 0; i < count; i++) {
-            inputBuf[i] = (short) (data[0 + i] & 255);
+            inputBuf[i] = (short) (data[i] & 255);
         }
         int i = 0;
         while (i < count) {
