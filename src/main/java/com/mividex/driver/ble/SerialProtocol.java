@@ -286,7 +286,7 @@ public class SerialProtocol {
 			    // Test communication: request status at most once a second
 			    if(nStage == 0 && (dwTime - dwLastSendTime) >= 1000) {
 				    LogUtil.i(TAG, "Log: nStage == STAGE_TESTCOMM && (dwTime-dwLastSendTime) >= 1000");
-				    nFrameLength = SerialProtocol.buildFrame(OP_REQUEST_STATUS, null, 0, statusRequest, (int)statusRequest.length);
+				    nFrameLength = SerialProtocol.buildFrame(OP_REQUEST_STATUS, null, 0, statusRequest, statusRequest.length);
 				    
 				    if(SerialProtocol.writeFrame(statusRequest, nFrameLength) != 0) {
 					    LogUtil.i(TAG, "Log: nStage == STAGE_TESTCOMM && (dwTime-dwLastSendTime) >= 1000 and OP_REQUEST_STATUS");
@@ -316,7 +316,7 @@ public class SerialProtocol {
 					    switch(nStage) {
 					    case 1: // STAGE_NONE
 						    LogUtil.e(TAG, "Log: STAGE_NONE");
-						    nFrameLength = SerialProtocol.buildFrame(OP_REQUEST_STATUS, null, 0, statusRequest, (int)statusRequest.length);
+						    nFrameLength = SerialProtocol.buildFrame(OP_REQUEST_STATUS, null, 0, statusRequest, statusRequest.length);
 						    LogUtil.i(TAG, "nStage==STAGE_NONE, OP_REQUEST_STATUS, " + SystemClock.elapsedRealtime());
 						    if(SerialProtocol.writeFrame(statusRequest, nFrameLength) != 0) {
 							    return -530573567;
@@ -331,12 +331,12 @@ public class SerialProtocol {
 						    if(bCmdSend) {
 							    // Drops any partly assembled frame before asking for status.
 							    rxState = 0;
-							    nFrameLength = SerialProtocol.buildFrame(OP_REQUEST_STATUS, null, 0, statusRequest, (int)statusRequest.length);
+							    nFrameLength = SerialProtocol.buildFrame(OP_REQUEST_STATUS, null, 0, statusRequest, statusRequest.length);
 							    LogUtil.e(TAG, "bCmdSend, OP_REQUEST_STATUS, " + SystemClock.elapsedRealtime());
 							    dwSendReqLen = 0;
 						    } else {
 							    short command = keyLastApduOp ? OP_SEND_APDU2 : OP_SEND_APDU;
-							    nFrameLength = SerialProtocol.buildFrame(command, inBuffer, inLen, statusRequest, (int)statusRequest.length);
+							    nFrameLength = SerialProtocol.buildFrame(command, inBuffer, inLen, statusRequest, statusRequest.length);
 							    dwSendReqLen = nFrameLength;
 						    }
 						    
@@ -480,7 +480,7 @@ public class SerialProtocol {
 					    if(recvBuffer[3] == 0 || recvBuffer[3] == 0xFF) {
 						    keyOpReceived = true;
 						    keyLastApduOp = true;
-					    } else if (recvBuffer[3] == 0x8) {
+					    } else if (recvBuffer[3] == OP_SEND_APDU2) {
 						    keyOpReceived = true;
 						    keyLastApduOp = false;
 					    } else {
@@ -715,15 +715,15 @@ public class SerialProtocol {
     }
     
     /**
-     * The op code goes to frameBuffer[0]; this parameter shadows the static field. With nothing
+     * The op code goes to opCodeHolder[0]. With nothing
      * queued, or with a frame too long for dataHolder, code 0xFF and length 0 remain, which
      * exchangeFrames handles in its default case. Otherwise it returns the stored length including
      * the op code.
      */
-    private static int dequeueFrame(short[] frameBuffer, long[] frameTimeHolder, int[] frameLenHolder, short[] dataHolder) {
+    private static int dequeueFrame(short[] opCodeHolder, long[] frameTimeHolder, int[] frameLenHolder, short[] dataHolder) {
 	    int index;
 	    frameLenHolder[0] = 0;
-	    frameBuffer[0] = 0xFF;
+	    opCodeHolder[0] = 0xFF;
 	    
 	    parseIncoming();
 	    
@@ -747,7 +747,7 @@ public class SerialProtocol {
 	    frameLenHolder[0] = len - 1;
 	    
 	    if(len > 0) {
-		    frameBuffer[0] = frameData[index * frameSize];
+		    opCodeHolder[0] = frameData[index * frameSize];
 	    }
 	    
 	    if(len > 1) {
@@ -841,13 +841,11 @@ public class SerialProtocol {
     private static int parseIncoming() {
 	    int bytesRead = 0;
 	    
-	    byte[] rawData = readBuffer;
-	    
 	    if (device != null)
-	        bytesRead = device.read(rawData);
+	        bytesRead = device.read(readBuffer);
 	    
 	    for(int i = 0; i < bytesRead; i++) {
-		    rawBytes[i] = (short)(0x00FF & rawData[i + 0]);
+		    rawBytes[i] = (short)(0x00FF & readBuffer[i]);
 	    }
 	    
 	    short[] streamPtr = rawBytes;
@@ -939,16 +937,15 @@ public class SerialProtocol {
 			    break;
 			    
 		    case 7: // CRC High
-			    frameBuffer[(int)((frameLength + 4 + 0)/1)] = streamPtr[streamIdx++];
+			    frameBuffer[(int)(frameLength + 4)] = streamPtr[streamIdx++];
 			    rxState = 8;
 			    break;
 			    
 		    case 8: // CRC Low
-			    frameBuffer[(int)((frameLength + 4 + 1)/1)] = streamPtr[streamIdx++];
+			    frameBuffer[(int)(frameLength + 4 + 1)] = streamPtr[streamIdx++];
 			    
 			    // CRC Check over Header + Data
 			    if(SerialProtocol.crc16(frameBuffer, 0, (int)(frameLength + 4 + 2)) == 0) {
-				    short[] tempBuffer = frameBuffer;
 				    int dataLen = (int)frameLength;
 				    
 				    // Enqueue Packet
@@ -956,14 +953,14 @@ public class SerialProtocol {
 				    acquireBlocking(bufferLock);
     				
 				    // A frame whose command byte is 0x90 marks the local name as acknowledged.
-				    if(dataLen > 0 && tempBuffer[4] == 0x90) { // ACK received
+				    if(dataLen > 0 && frameBuffer[4] == 0x90) { // ACK received
 					    ackReceived = true;
 				    }
 				    
 				    long now = SystemClock.elapsedRealtime();
 				    frameTimes[slotIndex] = now;
 				    frameLengths[slotIndex] = dataLen;
-				    System.arraycopy(tempBuffer, 4, frameData, slotIndex * frameSize, (int)dataLen);
+				    System.arraycopy(frameBuffer, 4, frameData, slotIndex * frameSize, dataLen);
 				    
 				    writeIndex++;
 				    // When the ring is full, the oldest frame is dropped.
