@@ -38,24 +38,24 @@ class FrameProtocol
     // 定义协议解析状态机的状态
     final int stateNone = 0;                // 查找同步头第一字节(0xFF)
     final int stateSync = stateNone + 1;    // 已收到0xFF，检测同步头第二字节(0xAA)
-    final int stateHeader = stateSync + 1;  // 读取长度高字节
-    final int stateBody = stateHeader + 1;  // 读取长度低字节
-    final int stateAck1 = stateBody + 1;    // 读取长度高字节的反码
-    final int stateAck2 = stateAck1 + 1;    // 读取长度低字节的反码并校验长度
-    final int stateMeta = stateAck2 + 1;    // 读取负载
-    final int stateResp = stateMeta + 1;    // 读取CRC高字节
-    final int stateEnd = stateResp + 1;     // 读取CRC低字节并校验
-    final int stateLimit = stateEnd + 1;
+    final int stateLenHigh = stateSync + 1;  // 读取长度高字节
+    final int stateLenLow = stateLenHigh + 1;  // 读取长度低字节
+    final int stateLenHighInv = stateLenLow + 1;    // 读取长度高字节的反码
+    final int stateLenLowInv = stateLenHighInv + 1;    // 读取长度低字节的反码并校验长度
+    final int statePayload = stateLenLowInv + 1;    // 读取负载
+    final int stateCrcHigh = statePayload + 1;    // 读取CRC高字节
+    final int stateCrcLow = stateCrcHigh + 1;     // 读取CRC低字节并校验
+    final int stateLimit = stateCrcLow + 1;
 
     // 定义协议中使用的一些变量
     int syncState = stateNone;
-    long lastTimestamp = 0; // 帧缓冲区中的写入位置
+    long framePos = 0; // 帧缓冲区中的写入位置
     long payloadLen = 0;
     final int headerLen = 9;
     final int maxLen = 8 * 1024;
     short[] frame = new short[maxLen];
-    private  volatile boolean secureMode = false;   // 是否已完成握手
-    private volatile boolean cipherEnabled = false; // 交替位：数据帧的命令字节为8或0
+    private  volatile boolean handshakeDone = false;   // 是否已完成握手
+    private volatile boolean toggleBit = false; // 交替位：数据帧的命令字节为8或0
 
     // 定义交互中使用的一些变量
     private short[] cmdBuf = new short[64];
@@ -238,27 +238,27 @@ class FrameProtocol
         int errProtocol = -530573566;
         int recvSize = 0;
         int retry = 0;
-        int alterLne = 0;
-        int sendLen2 = 0;
+        int txLen = 0;
+        int recvOffset = 0;
         boolean dataSent = false;
         // 各个阶段的标识
-        int statePing = 0;
-        int stateUp = 1;
-        int stateReq = 2;
-        int stateResp = 3;
-        int stateDown = 4;
-        int stateEnd = 5;
+        final int statePing = 0;
+        final int stateUp = 1;
+        final int stateReq = 2;
+        final int stateResp = 3;
+        final int stateDown = 4;
+        final int stateEnd = 5;
         int state = statePing;
 
         long start = TimeUtil.GetTickCount();
         long pingTime = start - 30000;
         long upTime = 0;
-        long asbTickCount = 0;
+        long now = 0;
 
         clearQueue();
-        if (secureMode)
+        if (handshakeDone)
         {
-            cipherEnabled = cipherEnabled == false;
+            toggleBit = !toggleBit;
             state = stateReq;
         }
         else
@@ -269,30 +269,30 @@ class FrameProtocol
         boolean needProc = false;
         while (cancelled == 0)
         {
-            asbTickCount = TimeUtil.GetTickCount();
-            long timeElapse = asbTickCount - start;
+            now = TimeUtil.GetTickCount();
+            long timeElapse = now - start;
 
             if (timeElapse >= 9000)
             {
                 return retCode;
             }
-            if ((state == statePing) && (asbTickCount - pingTime) >= 1000) {
-              alterLne = buildFrame((short)0x1, null, 0, txBuf, txBuf.length);
-              if( sendBytes(txBuf, alterLne) != 0 )
+            if ((state == statePing) && (now - pingTime) >= 1000) {
+              txLen = buildFrame((short)0x1, null, 0, txBuf, txBuf.length);
+              if( sendBytes(txBuf, txLen) != 0 )
               {
                 return retCode;
               }
               pingTime = TimeUtil.GetTickCount();
             }
-            else if ((needProc == true) && ( (asbTickCount - upTime) <= 1500 ) )
+            else if ((needProc == true) && ( (now - upTime) <= 1500 ) )
             {
                 // 仍在等待期内，不重传
             }
-            else if ((needProc == true) && ((asbTickCount - upTime) > 1500) )
+            else if ((needProc == true) && ((now - upTime) > 1500) )
             {
                 needProc = false;
             }
-            else if ((asbTickCount - pingTime) >= 3000)
+            else if ((now - pingTime) >= 3000)
             {
                 if (retry > 10)
                 {
@@ -301,39 +301,39 @@ class FrameProtocol
                 ++retry;
                 switch (state)
                 {
-                    case 1: // ping阶段超时重传
-                        alterLne = buildFrame((short)0x1, null, 0, txBuf, txBuf.length);
-                        if (sendBytes(txBuf, alterLne) != 0 )
+                    case stateUp: // ping阶段超时重传
+                        txLen = buildFrame((short)0x1, null, 0, txBuf, txBuf.length);
+                        if (sendBytes(txBuf, txLen) != 0 )
                         {
                             return retCode;
                         }
                         pingTime = TimeUtil.GetTickCount();
                         break;
-                    case 2: // 发送数据阶段
+                    case stateReq: // 发送数据阶段
                         if (dataSent)
                         {
-                            alterLne = buildFrame((short)0x1, null, 0, txBuf, txBuf.length);
+                            txLen = buildFrame((short)0x1, null, 0, txBuf, txBuf.length);
                         }
                         else
                         {
-                            short alterCmd = cipherEnabled ? (short)8 : (short)0;
-                            alterLne = buildFrame(alterCmd, send, sendLen, txBuf, txBuf.length);
+                            short alterCmd = toggleBit ? (short)8 : (short)0;
+                            txLen = buildFrame(alterCmd, send, sendLen, txBuf, txBuf.length);
                         }
-                        if (sendBytes(txBuf, alterLne) != 0 )
+                        if (sendBytes(txBuf, txLen) != 0 )
                         {
                             return retCode;
                         }
                         pingTime = TimeUtil.GetTickCount();
                         dataSent = true;
                         break;
-                    case 4: // 请求下一段响应数据
-                        alterLne = (recvSize - sendLen2 > 494) ? 494 : recvSize - sendLen2;
-                        cmdBuf[0] = (short)(sendLen2 >> 8);
-                        cmdBuf[1] = (short)(sendLen2 & 0xFF);
-                        cmdBuf[2] = (short)(alterLne >> 8);
-                        cmdBuf[3] = (short)(alterLne & 0xFF);
-                        alterLne = buildFrame((short)0x2, cmdBuf, 4, txBuf, txBuf.length);
-                        if (sendBytes(txBuf, alterLne) != 0 )
+                    case stateDown: // 请求下一段响应数据
+                        txLen = (recvSize - recvOffset > 494) ? 494 : recvSize - recvOffset;
+                        cmdBuf[0] = (short)(recvOffset >> 8);
+                        cmdBuf[1] = (short)(recvOffset & 0xFF);
+                        cmdBuf[2] = (short)(txLen >> 8);
+                        cmdBuf[3] = (short)(txLen & 0xFF);
+                        txLen = buildFrame((short)0x2, cmdBuf, 4, txBuf, txBuf.length);
+                        if (sendBytes(txBuf, txLen) != 0 )
                         {
                             return retCode;
                         }
@@ -381,8 +381,8 @@ class FrameProtocol
                     case 0x82:
                         if (stateUp == state)
                         {
-                            alterLne = buildFrame((short)0x4, null, 0, txBuf, txBuf.length);
-                            if (sendBytes(txBuf, alterLne) != 0 )
+                            txLen = buildFrame((short)0x4, null, 0, txBuf, txBuf.length);
+                            if (sendBytes(txBuf, txLen) != 0 )
                             {
                                 return errProtocol;
                             }
@@ -406,18 +406,18 @@ class FrameProtocol
                         {
                             return errProtocol;
                         }
-                        if (!secureMode)
+                        if (!handshakeDone)
                         {
                             // 首次握手：根据第四个字节确定交替位
                             if ((rxBuf[3] == 0) || (rxBuf[3] == 0xFF))
                             {
-                                secureMode = true;
-                                cipherEnabled = true;
+                                handshakeDone = true;
+                                toggleBit = true;
                             }
                             else if (rxBuf[3] == 8)
                             {
-                                secureMode = true;
-                                cipherEnabled = false;
+                                handshakeDone = true;
+                                toggleBit = false;
                             }
                             else
                             {
@@ -425,7 +425,7 @@ class FrameProtocol
                             }
                         }
                         // 已经初始化过，交替位不一致时重发数据
-                        else if (cipherEnabled != (rxBuf[3] == 8))
+                        else if (toggleBit != (rxBuf[3] == 8))
                         {
                             state = stateReq;
                             pingTime = TimeUtil.GetTickCount() - 3000 + 100;
@@ -437,8 +437,8 @@ class FrameProtocol
                         {
                             if (rxBuf[0] == 2)
                             {
-                                alterLne = buildFrame((short)0x4, null, 0, txBuf, txBuf.length);
-                                if (sendBytes(txBuf, alterLne) != 0)
+                                txLen = buildFrame((short)0x4, null, 0, txBuf, txBuf.length);
+                                if (sendBytes(txBuf, txLen) != 0)
                                 {
                                     return errProtocol;
                                 }
@@ -470,7 +470,7 @@ class FrameProtocol
                             else if (rxBuf[0] == 1)
                             {
                                 // 交替位不符时重发数据
-                                if (rxBuf[3] != (cipherEnabled ? 8 : 0))
+                                if (rxBuf[3] != (toggleBit ? 8 : 0))
                                 {
                                     pingTime = TimeUtil.GetTickCount() - 3000;
                                     state = stateReq;
@@ -488,7 +488,7 @@ class FrameProtocol
                                 }
                                 pingTime = TimeUtil.GetTickCount() - 3000;
                                 state = stateDown;
-                                sendLen2 = 0;
+                                recvOffset = 0;
                                 needProc = false;
                             }
                             else
@@ -515,7 +515,7 @@ class FrameProtocol
                                 }
                                 pingTime = TimeUtil.GetTickCount() - 3000;
                                 state = stateDown;
-                                sendLen2 = 0;
+                                recvOffset = 0;
                                 needProc = false;
                             }
                             else
@@ -550,13 +550,13 @@ class FrameProtocol
 
                         if (stateDown == state)
                         {
-                            if (frameLen > recvSize - sendLen2 || sendLen2 + frameLen > recv.length)
+                            if (frameLen > recvSize - recvOffset || recvOffset + frameLen > recv.length)
                             {
                                 return errProtocol;
                             }
-                            System.arraycopy(rxBuf, 0, recv, sendLen2, frameLen);
-                            sendLen2 += frameLen;
-                            if (sendLen2 == recvSize)
+                            System.arraycopy(rxBuf, 0, recv, recvOffset, frameLen);
+                            recvOffset += frameLen;
+                            if (recvOffset == recvSize)
                             {
                                 recvLen[0] = recvSize;
                                 state = stateEnd;
@@ -569,10 +569,10 @@ class FrameProtocol
                         needProc = false;
                         break;
                     case (short)0x86:
-                        if (state == 0 || state == 1)
+                        if (state == statePing || state == stateUp)
                         {
                             pingTime = TimeUtil.GetTickCount() - 3000;
-                            state = 1;
+                            state = stateUp;
                         }
                         needProc = false;
                         break;
@@ -644,7 +644,7 @@ class FrameProtocol
                     b = bytes[i];
                     if (b == 0xAA)
                     {
-                        syncState = stateHeader;
+                        syncState = stateLenHigh;
                     }
                     else if (b != 0xFF)
                     {
@@ -656,19 +656,19 @@ class FrameProtocol
                     }
                     i++;
                     break;
-                case stateHeader:
+                case stateLenHigh:
                     frame[0] = bytes[i++];
-                    syncState = stateBody;
+                    syncState = stateLenLow;
                     break;
-                case stateBody:
+                case stateLenLow:
                     frame[1] = bytes[i++];
-                    syncState = stateAck1;
+                    syncState = stateLenHighInv;
                     break;
-                case stateAck1:
+                case stateLenHighInv:
                     frame[2] = bytes[i++]; // 长度高字节的反码
-                    syncState = stateAck2;
+                    syncState = stateLenLowInv;
                     break;
-                case stateAck2:
+                case stateLenLowInv:
                     frame[3] = bytes[i++]; // 长度低字节的反码
                     if (frame[0] == (~frame[2] & 0xFF) && frame[1] == (~frame[3] & 0xFF))
                     {
@@ -678,8 +678,8 @@ class FrameProtocol
                             payloadLen -= 2;
                             if (payloadLen <= maxLen - headerLen)
                             {
-                                lastTimestamp = 4;
-                                syncState = stateMeta;
+                                framePos = 4;
+                                syncState = statePayload;
                             }
                             else
                             {
@@ -696,26 +696,26 @@ class FrameProtocol
                         syncState = stateNone;
                     }
                     break;
-                case stateMeta:
+                case statePayload:
                     int copy = (len - i);
-                    if (copy > (payloadLen + 4 - lastTimestamp))
+                    if (copy > (payloadLen + 4 - framePos))
                     {
-                        copy = (int) (payloadLen + 4 - lastTimestamp);
+                        copy = (int) (payloadLen + 4 - framePos);
                     }
-                    System.arraycopy(bytes,i, frame, (int) lastTimestamp, copy);
+                    System.arraycopy(bytes,i, frame, (int) framePos, copy);
                     i += copy;
-                    lastTimestamp += copy;
-                    if (lastTimestamp == payloadLen + 4)
+                    framePos += copy;
+                    if (framePos == payloadLen + 4)
                     {
-                        syncState = stateResp;
+                        syncState = stateCrcHigh;
                     }
                     break;
-                case stateResp:
+                case stateCrcHigh:
                     b = bytes[i++];                      // CRC高字节
                     frame[(int) (payloadLen + 4)] = b;
-                    syncState = stateEnd;
+                    syncState = stateCrcLow;
                     break;
-                case stateEnd:
+                case stateCrcLow:
                     b = bytes[i++];                      // CRC低字节
                     frame[(int) (payloadLen + 4 + 1)] = b;
                     syncState = stateNone;
@@ -747,7 +747,7 @@ class FrameProtocol
         }
         // 有需要则重置reset
         if (resetPending) {
-            this.secureMode = false;
+            this.handshakeDone = false;
             resetPending = false;
         }
         int i;
@@ -763,7 +763,7 @@ class FrameProtocol
             result = this.waitResponse(this.sendFrame, sendLen, this.recvPayload, recvLen);
         }
         if (result != 0) {
-            this.secureMode = false;
+            this.handshakeDone = false;
         } else if (recvLen[0] > recv.length) {
             // 响应超出调用方缓冲区
             result = -530574077;
