@@ -78,11 +78,11 @@ public class BleConnection implements SerialPort {
     private UUID deviceInfoServiceUuid;
     UUID firmwareUuid;
     UUID softwareUuid;
-    UUID serviceUuidC;
-    UUID charUuidI;
-    UUID charUuidJ;
-    UUID charUuidK;
-    UUID charUuidL;
+    UUID service3046;
+    UUID char3046Ffc1;
+    UUID char3046Ffc3;
+    UUID char3046Ffc2;
+    UUID char3046Ffc4;
 
     // Device info cache
     boolean firmwareReceived;
@@ -122,7 +122,7 @@ public class BleConnection implements SerialPort {
     // ========== Device Status Flags ==========
     boolean flagA;
     boolean flagB;
-    boolean flagC;
+    boolean notifyEnabled;
     boolean flagD;
     byte modeByte;
     private Timer scheduler;
@@ -241,13 +241,13 @@ public class BleConnection implements SerialPort {
             Iterator serviceIterator = gattServices.iterator();
             while (serviceIterator.hasNext()) {
                 BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
-                if (service.getUuid().equals(serviceFfc0) || service.getUuid().equals(serviceUuidC)) {
+                if (service.getUuid().equals(serviceFfc0) || service.getUuid().equals(service3046)) {
                     Iterator charIterator = service.getCharacteristics().iterator();
                     while (charIterator.hasNext()) {
                         BluetoothGattCharacteristic characteristic =
                                 (BluetoothGattCharacteristic) charIterator.next();
                         if (characteristic.getUuid().equals(charFfc1)
-                                || characteristic.getUuid().equals(charUuidI)) {
+                                || characteristic.getUuid().equals(char3046Ffc1)) {
                             writeCharacteristic = characteristic;
                             break;
                         }
@@ -445,13 +445,13 @@ public class BleConnection implements SerialPort {
             BluetoothGattCharacteristic charFfc2 = null;
             while (serviceIterator.hasNext()) {
                 BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
-                if (service.getUuid().equals(serviceFfc0) || service.getUuid().equals(serviceUuidC)) {
+                if (service.getUuid().equals(serviceFfc0) || service.getUuid().equals(service3046)) {
                     Iterator charIterator = service.getCharacteristics().iterator();
                     while (charIterator.hasNext()) {
                         BluetoothGattCharacteristic characteristic =
                                 (BluetoothGattCharacteristic) charIterator.next();
                         if (characteristic.getUuid().equals(this.charFfc2)
-                                || characteristic.getUuid().equals(this.charUuidK)) {
+                                || characteristic.getUuid().equals(this.char3046Ffc2)) {
                             charFfc2 = characteristic;
                             break;
                         }
@@ -528,14 +528,14 @@ public class BleConnection implements SerialPort {
         while (serviceIterator.hasNext()) {
             BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
             LogUtil.i(TAG, "read ffc1 UUID " + service.getUuid().toString());
-            if (service.getUuid().equals(serviceFfc0) || service.getUuid().equals(serviceUuidC)) {
+            if (service.getUuid().equals(serviceFfc0) || service.getUuid().equals(service3046)) {
                 LogUtil.d(TAG, "service found, finding characteristic");
                 Iterator charIterator = service.getCharacteristics().iterator();
                 while (charIterator.hasNext()) {
                     BluetoothGattCharacteristic characteristic =
                             (BluetoothGattCharacteristic) charIterator.next();
                     if (characteristic.getUuid().equals(charFfc1)
-                            || characteristic.getUuid().equals(charUuidI)) {
+                            || characteristic.getUuid().equals(char3046Ffc1)) {
                         LogUtil.i(TAG, "found ffc1 characteristic, UUID: " + service.getUuid().toString());
                         targetCharacteristic = characteristic;
                         break;
@@ -744,10 +744,10 @@ public class BleConnection implements SerialPort {
         }
         for (Iterator it = services.iterator(); it.hasNext();) {
             BluetoothGattService svc = (BluetoothGattService) it.next();
-            if (svc.getUuid().equals(serviceUuidC)) {
+            if (svc.getUuid().equals(service3046)) {
                 for (Iterator charIt = svc.getCharacteristics().iterator(); charIt.hasNext();) {
                     BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) charIt.next();
-                    if (ch.getUuid().equals(charUuidK)) return true;
+                    if (ch.getUuid().equals(char3046Ffc2)) return true;
                 }
             }
         }
@@ -758,20 +758,20 @@ public class BleConnection implements SerialPort {
         List services = getServices();
         if (services == null) return false;
         // Cleared first so that only a callback after this call ends the wait.
-        flagC = false;
+        notifyEnabled = false;
         for (Iterator it = services.iterator(); it.hasNext();) {
             BluetoothGattService svc = (BluetoothGattService) it.next();
-            if (svc.getUuid().equals(serviceFfc0) || svc.getUuid().equals(serviceUuidC)) {
+            if (svc.getUuid().equals(serviceFfc0) || svc.getUuid().equals(service3046)) {
                 Iterator charsIt = svc.getCharacteristics().iterator();
                 while (charsIt.hasNext()) {
                     BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) charsIt.next();
-                    if (ch.getUuid().equals(charFfc3) || ch.getUuid().equals(charUuidJ)) {
+                    if (ch.getUuid().equals(charFfc3) || ch.getUuid().equals(char3046Ffc3)) {
                         enableNotification(ch);
                         // Waits up to 100 x 10 ms, about 1 s, per matching characteristic. The
                         // serviceUuidB loop runs only if this one found nothing or timed out.
                         int retry = 100;
                         while (retry > 0) {
-                            if (flagC) return true;
+                            if (notifyEnabled) return true;
                             try { Thread.sleep(10L); } catch (InterruptedException e) { LogUtil.e(TAG, "", e); }
                             retry--;
                         }
@@ -789,7 +789,7 @@ public class BleConnection implements SerialPort {
                         enableNotification(ch);
                         int retry = 100;
                         while (retry > 0) {
-                            if (flagC) return true;
+                            if (notifyEnabled) return true;
                             try { Thread.sleep(10L); } catch (InterruptedException e) { LogUtil.e(TAG, "", e); }
                             retry--;
                         }
@@ -836,7 +836,7 @@ public class BleConnection implements SerialPort {
     }
 
     /**
-     * Reads charFfc2 or charUuidK, then decodes statusBuffer only if both statusNotified and
+     * Reads charFfc2 or char3046Ffc2, then decodes statusBuffer only if both statusNotified and
      * statusReceived are set. Waits up to 100 x 10 ms. Returns false at once when the device has
      * neither, as the 49535343 layout does.
      */
@@ -846,11 +846,11 @@ public class BleConnection implements SerialPort {
         BluetoothGattCharacteristic charFfc2 = null;
         for (Iterator it = services.iterator(); it.hasNext();) {
             BluetoothGattService svc = (BluetoothGattService) it.next();
-            if (svc.getUuid().equals(serviceFfc0) || svc.getUuid().equals(serviceUuidC)) {
+            if (svc.getUuid().equals(serviceFfc0) || svc.getUuid().equals(service3046)) {
                 Iterator charsIt = svc.getCharacteristics().iterator();
                 while (charsIt.hasNext()) {
                     BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) charsIt.next();
-                    if (ch.getUuid().equals(this.charFfc2) || ch.getUuid().equals(charUuidK)) {
+                    if (ch.getUuid().equals(this.charFfc2) || ch.getUuid().equals(char3046Ffc2)) {
                         charFfc2 = ch;
                         break;
                     }
@@ -1082,12 +1082,12 @@ public class BleConnection implements SerialPort {
         firmwareUuid = UUID.fromString("2a26-0000-1000-8000-00805f9b34fb");
         softwareUuid = UUID.fromString("2a28-0000-1000-8000-00805f9b34fb");
 
-        // The service and charUuidI share this UUID.
-        serviceUuidC = UUID.fromString("3046FFC1-dac4-457f-afda-f2ad97f48a43");
-        charUuidI = UUID.fromString("3046FFC1-dac4-457f-afda-f2ad97f48a43");
-        charUuidJ = UUID.fromString("3046FFC3-dac4-457f-afda-f2ad97f48a43");
-        charUuidK = UUID.fromString("3046FFC2-dac4-457f-afda-f2ad97f48a43");
-        charUuidL = UUID.fromString("3046FFC4-dac4-457f-afda-f2ad97f48a43");
+        // The service and char3046Ffc1 share this UUID.
+        service3046 = UUID.fromString("3046FFC1-dac4-457f-afda-f2ad97f48a43");
+        char3046Ffc1 = UUID.fromString("3046FFC1-dac4-457f-afda-f2ad97f48a43");
+        char3046Ffc3 = UUID.fromString("3046FFC3-dac4-457f-afda-f2ad97f48a43");
+        char3046Ffc2 = UUID.fromString("3046FFC2-dac4-457f-afda-f2ad97f48a43");
+        char3046Ffc4 = UUID.fromString("3046FFC4-dac4-457f-afda-f2ad97f48a43");
 
         firmwareReceived = false;
         softwareReceived = false;
@@ -1115,7 +1115,7 @@ public class BleConnection implements SerialPort {
         errorCode = 0;
         flagA = false;
         flagB = false;
-        flagC = false;
+        notifyEnabled = false;
         flagD = false;
         modeByte = 0;
         scheduler = new Timer();

@@ -46,7 +46,7 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            connection.flagC = true;
+            connection.notifyEnabled = true;
             BleConnection.postGattFollowUp(connection);
         }
     }
@@ -61,7 +61,7 @@ class GattCallback extends BluetoothGattCallback {
         // sendCommand waits for a write of the command characteristic, writeData for each data
         // chunk.
         UUID uuid = characteristic.getUuid();
-        if (uuid.equals(connection.charFfc2) || uuid.equals(connection.charUuidK)
+        if (uuid.equals(connection.charFfc2) || uuid.equals(connection.char3046Ffc2)
                 || uuid.equals(connection.charUuidF)) {
             connection.notifyCountB++;
         } else {
@@ -79,7 +79,7 @@ class GattCallback extends BluetoothGattCallback {
         } else if (uuid.equals(connection.softwareUuid)) {
             connection.softwareVersion = characteristic.getStringValue(0);
             connection.softwareReceived = ok;
-        } else if (uuid.equals(connection.charFfc2) || uuid.equals(connection.charUuidK)) {
+        } else if (uuid.equals(connection.charFfc2) || uuid.equals(connection.char3046Ffc2)) {
             byte[] value = characteristic.getValue();
             if (ok && value != null) {
                 System.arraycopy(value, 0, connection.statusBuffer, 0,
@@ -87,7 +87,7 @@ class GattCallback extends BluetoothGattCallback {
             }
             connection.statusReceived = ok && value != null;
             connection.statusNotified = true;
-        } else if (uuid.equals(connection.charFfc1) || uuid.equals(connection.charUuidI)) {
+        } else if (uuid.equals(connection.charFfc1) || uuid.equals(connection.char3046Ffc1)) {
             connection.versionReceived = ok;
             connection.versionNotified = true;
         }
