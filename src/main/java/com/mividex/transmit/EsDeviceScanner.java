@@ -379,23 +379,21 @@ public abstract class EsDeviceScanner {
             return;
         }
         LogUtil.i(TAG, "Data:" + data);
-        String tempData = data;
         // Counts leading spaces, stopping at the end of data.
         int i = 0;
-        while (i < tempData.length() && tempData.charAt(i) == ' ') {
+        while (i < data.length() && data.charAt(i) == ' ') {
             i++;
         }
         final String mediaId;
-        int tempI = i;
         final int type;
         // More than 4 leading spaces marks the padded form (type 1). Its media id is the text from
         // the first non-space up to index 20, so data needs at least 20 chars. With 5 spaces,
         // mediaId is chars 5..19, which is 15 chars.
-        if (tempI > 4) {
-            mediaId = tempData.substring(tempI, 20);
+        if (i > 4) {
+            mediaId = data.substring(i, 20);
             type = 1;
         } else {
-            mediaId = tempData;
+            mediaId = data;
             type = 0;
         }
         LogUtil.i(TAG, "nativeScanDeviceInfo mediaId:" + mediaId);
