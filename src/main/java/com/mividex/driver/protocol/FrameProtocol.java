@@ -397,7 +397,7 @@ class FrameProtocol
                             needProc = true;
                         }
                         break;
-                    case (short)0x83:
+                    case 0x83:
                         if (frameLen != 4)
                         {
                             return errProtocol;
@@ -528,7 +528,7 @@ class FrameProtocol
                             needProc = false;
                         }
                         break;
-                    case (short)0x84: // 完整的响应数据
+                    case 0x84: // 完整的响应数据
                         if (frameLen < 2)
                         {
                             return errProtocol;
@@ -542,7 +542,7 @@ class FrameProtocol
                         }
                         needProc = false;
                         break;
-                    case (short)0x85: // 分段的响应数据
+                    case 0x85: // 分段的响应数据
                         if (frameLen <= 0)
                         {
                             return errProtocol;
@@ -568,7 +568,7 @@ class FrameProtocol
                         }
                         needProc = false;
                         break;
-                    case (short)0x86:
+                    case 0x86:
                         if (state == statePing || state == stateUp)
                         {
                             pingTime = TimeUtil.GetTickCount() - 3000;
