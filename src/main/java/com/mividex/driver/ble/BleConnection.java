@@ -36,7 +36,7 @@ public class BleConnection implements SerialPort {
 
     // ========== Static Fields ==========
     static BluetoothAdapter bluetoothAdapter = null;
-    public static final Handler mainThreadHandler;
+    public static final Handler workerHandler;
     private static int connectionCounter;
     private final int maxRetries;
     public static final UUID descriptorUuid;
@@ -175,11 +175,11 @@ public class BleConnection implements SerialPort {
 
     // ========== Static Initializer ==========
     static {
-        // Despite its name, mainThreadHandler runs on this dedicated HandlerThread, not on the
-        // main looper. All instances share the one thread.
+        // workerHandler runs on this dedicated HandlerThread, not on the main looper. All
+        // instances share the one thread.
         HandlerThread handlerThread = new HandlerThread(BleConnection.class.getName());
         handlerThread.start();
-        mainThreadHandler = new Handler(handlerThread.getLooper());
+        workerHandler = new Handler(handlerThread.getLooper());
         connectionCounter = 0;
         // Client characteristic configuration descriptor
         descriptorUuid = "2902".matches(".{4}")
@@ -570,21 +570,21 @@ public class BleConnection implements SerialPort {
     }
 
     final void notifyDisconnected() {
-        mainThreadHandler.post(new DisconnectNotifyTask(this));
+        workerHandler.post(new DisconnectNotifyTask(this));
     }
 
     static void postDelayedGattTask(BleConnection connection) {
         // Runs 500 ms later on the main-looper handler, whereas the other posting helpers use
-        // mainThreadHandler.
+        // workerHandler.
         connection.handler.postDelayed(new DelayedGattTask(connection), 500L);
     }
 
     static void postGattFollowUp(BleConnection connection) {
-        mainThreadHandler.post(new GattFollowUpTask(connection));
+        workerHandler.post(new GattFollowUpTask(connection));
     }
 
     static void postGattWork(BleConnection connection) {
-        mainThreadHandler.post(new GattWorkTask(connection));
+        workerHandler.post(new GattWorkTask(connection));
     }
 
     // ========== Connection Monitor ==========
