@@ -252,7 +252,7 @@ class FrameProtocol
 
         long start = TimeUtil.GetTickCount();
         long pingTime = start - 30000;
-        long upTime = 0;
+        long busyTime = 0;
         long now = 0;
 
         clearQueue();
@@ -266,7 +266,7 @@ class FrameProtocol
             clearQueue();
         }
 
-        boolean needProc = false;
+        boolean busy = false;
         while (cancelled == 0)
         {
             now = TimeUtil.GetTickCount();
@@ -284,13 +284,13 @@ class FrameProtocol
               }
               pingTime = TimeUtil.GetTickCount();
             }
-            else if ((needProc == true) && ( (now - upTime) <= 1500 ) )
+            else if (busy && ( (now - busyTime) <= 1500 ) )
             {
                 // 仍在等待期内，不重传
             }
-            else if ((needProc == true) && ((now - upTime) > 1500) )
+            else if (busy && ((now - busyTime) > 1500) )
             {
-                needProc = false;
+                busy = false;
             }
             else if ((now - pingTime) >= 3000)
             {
@@ -372,10 +372,10 @@ class FrameProtocol
                         {
                             state = stateResp;
                         }
-                        needProc = false;
+                        busy = false;
                         break;
                     case 0x81:
-                        needProc = false;
+                        busy = false;
                         pingTime = TimeUtil.GetTickCount() - 3000;
                       break;
                     case 0x82:
@@ -387,14 +387,14 @@ class FrameProtocol
                                 return errProtocol;
                             }
                             pingTime = TimeUtil.GetTickCount();
-                            upTime = start;
+                            busyTime = start;
                             state = stateUp;
-                            needProc = true;
+                            busy = true;
                         }
                         else
                         {
-                            upTime = start;
-                            needProc = true;
+                            busyTime = start;
+                            busy = true;
                         }
                         break;
                     case 0x83:
@@ -429,7 +429,7 @@ class FrameProtocol
                         {
                             state = stateReq;
                             pingTime = TimeUtil.GetTickCount() - 3000 + 100;
-                            needProc = false;
+                            busy = false;
                             dataSent = false;
                             break;
                         }
@@ -443,19 +443,19 @@ class FrameProtocol
                                     return errProtocol;
                                 }
                                 pingTime = TimeUtil.GetTickCount();
-                                upTime = start;
+                                busyTime = start;
                                 state = stateUp;
-                                needProc = true;
+                                busy = true;
                             }
                             else if ((rxBuf[0] == 1) || (rxBuf[0] == 3))
                             {
                                 pingTime = TimeUtil.GetTickCount() - 3000;
                                 state = stateReq;
-                                needProc = false;
+                                busy = false;
                             }
                             else
                             {
-                                needProc = false;
+                                busy = false;
                             }
                         }
                         else if (state == stateReq)
@@ -463,9 +463,9 @@ class FrameProtocol
                             // acknowledge
                             if (rxBuf[0] == 2)
                             {
-                                upTime = start;
+                                busyTime = start;
                                 state = stateReq;
-                                needProc = true;
+                                busy = true;
                             }
                             else if (rxBuf[0] == 1)
                             {
@@ -476,7 +476,7 @@ class FrameProtocol
                                     state = stateReq;
                                     dataSent = false;
                                 }
-                                needProc = false;
+                                busy = false;
                             }
                             // data indicate
                             else if (rxBuf[0] == 3)
@@ -489,11 +489,11 @@ class FrameProtocol
                                 pingTime = TimeUtil.GetTickCount() - 3000;
                                 state = stateDown;
                                 recvOffset = 0;
-                                needProc = false;
+                                busy = false;
                             }
                             else
                             {
-                                needProc = false;
+                                busy = false;
                             }
                         }
                         else if (state == stateResp)
@@ -501,9 +501,9 @@ class FrameProtocol
                             // acknowledge
                             if (rxBuf[0] == 2)
                             {
-                                upTime = start;
+                                busyTime = start;
                                 state = stateResp;
-                                needProc = true;
+                                busy = true;
                             }
                             // data indicate
                             else if (rxBuf[0] == 3)
@@ -516,16 +516,16 @@ class FrameProtocol
                                 pingTime = TimeUtil.GetTickCount() - 3000;
                                 state = stateDown;
                                 recvOffset = 0;
-                                needProc = false;
+                                busy = false;
                             }
                             else
                             {
-                                needProc = false;
+                                busy = false;
                             }
                         }
                         else
                         {
-                            needProc = false;
+                            busy = false;
                         }
                         break;
                     case 0x84: // 完整的响应数据
@@ -540,7 +540,7 @@ class FrameProtocol
                             recvLen[0] = frameLen;
                             state = stateEnd;
                         }
-                        needProc = false;
+                        busy = false;
                         break;
                     case 0x85: // 分段的响应数据
                         if (frameLen <= 0)
@@ -566,7 +566,7 @@ class FrameProtocol
                                 pingTime = TimeUtil.GetTickCount() - 3000;
                             }
                         }
-                        needProc = false;
+                        busy = false;
                         break;
                     case 0x86:
                         if (state == statePing || state == stateUp)
@@ -574,10 +574,10 @@ class FrameProtocol
                             pingTime = TimeUtil.GetTickCount() - 3000;
                             state = stateUp;
                         }
-                        needProc = false;
+                        busy = false;
                         break;
                     default:
-                        needProc = false;
+                        busy = false;
                         break;
                 }
                 if (state >= stateEnd) {
