@@ -27,7 +27,7 @@ public class ApduTransport {
     static short[] inputBuf = new short[8192];
     static byte[] outBytes = new byte[8192];
     static volatile boolean cardReady = false;
-    static volatile boolean secureFlag = false;
+    static volatile boolean toggleBit = false;
 
     static short[] cmdBuf = new short[64];
     static short[] sendBuf = new short[8192];
@@ -171,7 +171,7 @@ public class ApduTransport {
             // The flag alternates on every exchange once the link is up and selects frame type 8
             // or 0 for the command. Byte 3 of a 131 frame is compared with it (8 meaning set), and
             // a mismatch resends the command.
-            secureFlag = !secureFlag;
+            toggleBit = !toggleBit;
             state = 2;
         } else {
             resetQueue();
@@ -215,7 +215,7 @@ public class ApduTransport {
                                 parseState = 0;
                                 pkt = buildFrame((short) 1, null, 0, sendBuf, sendBuf.length);
                             } else {
-                                pkt = buildFrame((short) (secureFlag ? 8 : 0), sendData, sendLen, sendBuf, sendBuf.length);
+                                pkt = buildFrame((short) (toggleBit ? 8 : 0), sendData, sendLen, sendBuf, sendBuf.length);
                             }
                             if (deliver(sendBuf, pkt) != 0) {
                                 return -530573567;
@@ -341,14 +341,14 @@ public class ApduTransport {
                         if (!cardReady) {
                             if (recvBuf[3] == 0 || recvBuf[3] == 255) {
                                 cardReady = true;
-                                secureFlag = true;
+                                toggleBit = true;
                             } else if (recvBuf[3] == 8) {
                                 cardReady = true;
-                                secureFlag = false;
+                                toggleBit = false;
                             } else {
                                 return -530573566;
                             }
-                        } else if (secureFlag != (recvBuf[3] == 8)) {
+                        } else if (toggleBit != (recvBuf[3] == 8)) {
                             // Same backdating less 100 ms, so the command is resent after about
                             // 100 ms.
                             lastSend = SystemClock.elapsedRealtime() - 5000 + 100;
@@ -381,7 +381,7 @@ public class ApduTransport {
                                 busy = true;
                                 lastBusy = lastFrameTime;
                             } else if (recvBuf[0] == 1) {
-                                if (recvBuf[3] != (secureFlag ? 8 : 0)) {
+                                if (recvBuf[3] != (toggleBit ? 8 : 0)) {
                                     lastSend = SystemClock.elapsedRealtime() - 5000;
                                     state = 2;
                                     needPush = true;
