@@ -473,8 +473,7 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 	public void afterVPNFailed(String error) {
 		// Failure clears only the online flag; saved credentials are left as they are.
 		EofficeApplication.mPref.edit().putBoolean("vpnstatus", false).commit();
-		// Duration 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this, error, 1).show();
+		Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 			dialog = null;
