@@ -176,11 +176,11 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		/**
 		 * onPostExecute only reports when this referent is still reachable.
 		 */
-		private final WeakReference<ModifyPasswordActivity> authSuccessActivityWeak;
+		private final WeakReference<ModifyPasswordActivity> activityRef;
 		private String myoldPwd="";
 		private String mynewPwd="";
 		public ChangePwdTask(ModifyPasswordActivity activity,String oldPwd,String newPwd) {
-			authSuccessActivityWeak = new WeakReference<ModifyPasswordActivity>(
+			activityRef = new WeakReference<ModifyPasswordActivity>(
 					activity);
 			myoldPwd=oldPwd;
 			mynewPwd=newPwd;
@@ -197,9 +197,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(ChangePasswordResult result) {
-			ModifyPasswordActivity authSuccessActivity = authSuccessActivityWeak
+			ModifyPasswordActivity activity = activityRef
 					.get();
-			if (authSuccessActivity != null) {
+			if (activity != null) {
 				if(result.isSuccess()){
 					Toast.makeText(
 							ModifyPasswordActivity.this,
