@@ -23,7 +23,6 @@ import java.lang.ref.WeakReference;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -72,9 +71,6 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			String url = Constants.serverAdd.replace("/client.do","")
 					+ "/mobile/plugin/hrm/hrminterface.jsp?cmd=getPasswordComplexity&languageid="
 					+ getLanguage()+"-"+getCountry();
-			FormBody body = new okhttp3.FormBody.Builder()
-					.add("size", "10")
-					.build();
 			Request request = new Request.Builder()
 					.url(url)
 					.get()
