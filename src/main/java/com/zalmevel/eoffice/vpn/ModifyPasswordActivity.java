@@ -60,9 +60,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			errCode=getIntent().getStringExtra("errCode");
 			isModifyVpnPass=getIntent().getBooleanExtra("isModifyVpnPass", false);
 		}
-		oldPassWordText=(TextView)findViewById(R.id.old_password);
-		newPassWordText=(TextView)findViewById(R.id.new_password);
-		confirmPassWordText=(TextView)findViewById(R.id.confirm_password);
+		oldPassWordText=findViewById(R.id.old_password);
+		newPassWordText=findViewById(R.id.new_password);
+		confirmPassWordText=findViewById(R.id.confirm_password);
 		View ll_root=findViewById(R.id.ll_root);
 		// Keeps the confirm field above the soft keyboard while it is open.
 		addLayoutListener(ll_root, confirmPassWordText);

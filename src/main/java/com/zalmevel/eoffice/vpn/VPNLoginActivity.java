@@ -111,18 +111,18 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initView() {
-		tv_vpn_account= (TextView) findViewById(R.id.tv_vpn_account);
+		tv_vpn_account= findViewById(R.id.tv_vpn_account);
 		tv_vpn_account.setText(LanguageUtil.getValue("vpn_account", "VPN账号"));
-		tv_vpn_address= (TextView) findViewById(R.id.tv_vpn_address);
+		tv_vpn_address= findViewById(R.id.tv_vpn_address);
 		tv_vpn_address.setText(LanguageUtil.getValue("vpn_address", "VPN地址"));
-		tv_vpn_password= (TextView) findViewById(R.id.tv_vpn_password);
+		tv_vpn_password= findViewById(R.id.tv_vpn_password);
 		tv_vpn_password.setText(LanguageUtil.getValue("vpn_password", "VPN密码"));
-		tv_vpn_title= (TextView) findViewById(R.id.tv_vpn_title);
+		tv_vpn_title= findViewById(R.id.tv_vpn_title);
 		tv_vpn_title.setText(LanguageUtil.getValue("vpn_title", "VPN登录"));
-		modifyVpnPassWord = (TextView) findViewById(R.id.modify_vpn_password);
-		title_vpnlogin = (TextView) findViewById(R.id.title_vpnlogin);
+		modifyVpnPassWord = findViewById(R.id.modify_vpn_password);
+		title_vpnlogin = findViewById(R.id.title_vpnlogin);
 		title_vpnlogin.setText(LanguageUtil.getValue("goback","返回"));
-		sanfor_tel = (TextView) findViewById(R.id.sanfor_tel);
+		sanfor_tel = findViewById(R.id.sanfor_tel);
 		sanfor_tel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		sanfor_url = (TextView) findViewById(R.id.sanfor_url);
+		sanfor_url = findViewById(R.id.sanfor_url);
 		sanfor_url.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -152,24 +152,24 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		sanfor_version= (TextView) findViewById(R.id.sanfor_version);
+		sanfor_version= findViewById(R.id.sanfor_version);
 		sanfor_version.setText(getString(R.string.garsadex)+getString(R.string.version_)+" "+"7.6.2.80224");
-		layout_vpn_login = (LinearLayout) findViewById(R.id.layout_vpn_login);
-		layout_vpn_logout = (LinearLayout) findViewById(R.id.layout_vpn_logout);
+		layout_vpn_login = findViewById(R.id.layout_vpn_login);
+		layout_vpn_logout = findViewById(R.id.layout_vpn_logout);
 
-		vpn_ip = (EditText) findViewById(R.id.vpn_ip);
+		vpn_ip = findViewById(R.id.vpn_ip);
 		if (StringUtil.isNotEmpty(EofficeApplication.mPref.getString("vpnIP",
 				""))) {
 			vpn_ip.setText(EofficeApplication.mPref.getString("vpnIP", ""));
 		}
 
-		vpn_name = (EditText) findViewById(R.id.vpn_name);
+		vpn_name = findViewById(R.id.vpn_name);
 		if (StringUtil.isNotEmpty(EofficeApplication.mPref.getString("vpnusername",
 				""))) {
 			vpn_name.setText(EofficeApplication.mPref.getString("vpnusername", ""));
 		}
 
-		vpn_password = (EditText) findViewById(R.id.vpn_password);
+		vpn_password = findViewById(R.id.vpn_password);
 		// A stored password is decrypted only when isvpnpassenc is set; otherwise it is shown as
 		// plain text. If decryption throws, the field stays empty.
 		if (StringUtil.isNotEmpty(EofficeApplication.mPref.getString("vpnpassword",
@@ -185,11 +185,11 @@ public class VPNLoginActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 
-		vpn_login = (Button) findViewById(R.id.vpn_login);
+		vpn_login = findViewById(R.id.vpn_login);
 		vpn_login.setText(LanguageUtil.getValue("confirm","确定"));
-		logined_vpnname = (TextView) findViewById(R.id.logined_vpnname);
-		vpn_logout = (Button) findViewById(R.id.vpn_logout);
-      ll_title=(RelativeLayout)findViewById(R.id.divider_vpn);
+		logined_vpnname = findViewById(R.id.logined_vpnname);
+		vpn_logout = findViewById(R.id.vpn_logout);
+      ll_title=findViewById(R.id.divider_vpn);
 		int color=Color.parseColor("#017afd");
       ll_title.setBackgroundColor(color);
 
