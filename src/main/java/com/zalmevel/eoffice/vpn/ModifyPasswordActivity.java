@@ -23,7 +23,6 @@ import java.lang.ref.WeakReference;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -61,9 +60,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			errCode=getIntent().getStringExtra("errCode");
 			isModifyVpnPass=getIntent().getBooleanExtra("isModifyVpnPass", false);
 		}
-		oldPassWordText=(TextView)findViewById(R.id.old_password);
-		newPassWordText=(TextView)findViewById(R.id.new_password);
-		confirmPassWordText=(TextView)findViewById(R.id.confirm_password);
+		oldPassWordText=findViewById(R.id.old_password);
+		newPassWordText=findViewById(R.id.new_password);
+		confirmPassWordText=findViewById(R.id.confirm_password);
 		View ll_root=findViewById(R.id.ll_root);
 		// Keeps the confirm field above the soft keyboard while it is open.
 		addLayoutListener(ll_root, confirmPassWordText);
@@ -72,9 +71,6 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			String url = Constants.serverAdd.replace("/client.do","")
 					+ "/mobile/plugin/hrm/hrminterface.jsp?cmd=getPasswordComplexity&languageid="
 					+ getLanguage()+"-"+getCountry();
-			FormBody body = new okhttp3.FormBody.Builder()
-					.add("size", "10")
-					.build();
 			Request request = new Request.Builder()
 					.url(url)
 					.get()
@@ -176,11 +172,11 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		/**
 		 * onPostExecute only reports when this referent is still reachable.
 		 */
-		private final WeakReference<ModifyPasswordActivity> authSuccessActivityWeak;
+		private final WeakReference<ModifyPasswordActivity> activityRef;
 		private String myoldPwd="";
 		private String mynewPwd="";
 		public ChangePwdTask(ModifyPasswordActivity activity,String oldPwd,String newPwd) {
-			authSuccessActivityWeak = new WeakReference<ModifyPasswordActivity>(
+			activityRef = new WeakReference<ModifyPasswordActivity>(
 					activity);
 			myoldPwd=oldPwd;
 			mynewPwd=newPwd;
@@ -197,9 +193,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(ChangePasswordResult result) {
-			ModifyPasswordActivity authSuccessActivity = authSuccessActivityWeak
+			ModifyPasswordActivity activity = activityRef
 					.get();
-			if (authSuccessActivity != null) {
+			if (activity != null) {
 				if(result.isSuccess()){
 					Toast.makeText(
 							ModifyPasswordActivity.this,
